@@ -4,6 +4,7 @@ import android.content.Context;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import timber.log.Timber;
 

@@ -1,5 +1,6 @@
 package com.mitador.spectre.api;
 
+import okhttp3.logging.HttpLoggingInterceptor;
 import timber.log.Timber;
 
 /**

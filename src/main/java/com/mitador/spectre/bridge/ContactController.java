@@ -96,7 +96,7 @@ public class ContactController extends ReactContextBaseJavaModule {
         // 5. Launch new contact form
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI);
         // Returns to the app once the contact is saved, so a result reaches the listener.
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, contactData);
 
         // Stored before launching so the listener can settle it when the form returns.

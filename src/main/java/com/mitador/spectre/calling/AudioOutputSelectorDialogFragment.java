@@ -169,8 +169,8 @@ public class AudioOutputSelectorDialogFragment extends BottomSheetDialogFragment
 		ViewHolder( final LayoutInflater inflater, final ViewGroup parent )
 		{
 			super( inflater.inflate( R.layout.fragment_audio_device_list_dialog_item, parent, false ) );
-			icon = itemView.findViewById( cl.json.R.id.icon );
-			text = itemView.findViewById( cl.json.R.id.text );
+			icon = itemView.findViewById( R.id.icon );
+			text = itemView.findViewById( R.id.text );
 			text.setOnClickListener( v -> {
 				if ( v instanceof TextView )
 				{

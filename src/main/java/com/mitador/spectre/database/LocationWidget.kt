@@ -2,24 +2,16 @@ package com.mitador.spectre.database
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Deleting a device row also deletes its widgets through the cascade, and the device_id index
- * keeps that child lookup from scanning the table.
+ * A widget keeps its row while its device row is replaced or removed (devices are deleted and
+ * re-inserted on every status update), so no foreign key ties the two; the device_id index keeps
+ * lookups by device from scanning the table.
  */
 @Entity(
     tableName = "widgets",
-    foreignKeys = [
-        ForeignKey(
-            entity = RelayDevice::class,
-            parentColumns = ["device_id"],
-            childColumns = ["device_id"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
     indices = [
         Index(value = ["device_id"]),
     ]

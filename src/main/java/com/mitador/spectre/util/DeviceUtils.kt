@@ -125,14 +125,14 @@ object DeviceUtils {
   @JvmStatic
   suspend fun getDevice(context: Context?, deviceId: String?): RelayDevice? {
     return withContext(Dispatchers.IO) {
-      return@withContext RelayDatabase.getDatabase(context).relayDeviceDao().getDevice(deviceId)
+      return@withContext deviceId?.let { RelayDatabase.getDatabase(context!!).relayDeviceDao().getDevice(it) }
     }
   }
 
   @JvmStatic
   suspend fun getDevices(context: Context?): Flow<List<RelayDevice?>> {
     return withContext(Dispatchers.IO) {
-      return@withContext RelayDatabase.getDatabase(context).relayDeviceDao().getAll("%")
+      return@withContext RelayDatabase.getDatabase(context!!).relayDeviceDao().getAll("%")
     }
   }
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-class DeviceAppWidgetProvider : AppWidgetProvider() {
+open class DeviceAppWidgetProvider : AppWidgetProvider() {
 
     companion object {
         private const val TAG = "DeviceAppWidgetProvider"

@@ -151,12 +151,12 @@ abstract class SelectDeviceActivity : AppCompatActivity() {
 
     abstract suspend fun updateWidget(context: Context, appWidgetId: Int)
 
-    abstract val type: LocationWidget.Type
+    abstract fun getType(): LocationWidget.Type
 
     fun handleDeviceClicked(device: RelayDevice) {
         Timber.tag(TAG).d("You selected device: %s (%s)", DeviceUtils.getDeviceName(device),
                 device.deviceId)
-        val typeName = type.name
+        val typeName = getType().name
         findViewById<View>(R.id.showProgress).visibility = View.VISIBLE
         coroutineScope.launch {
             // Save configuration

@@ -1,0 +1,11 @@
+// Stand-in for React Native's BaseActivityEventListener (the real one needs the JS engine's native libraries, which can't load on a JVM).
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class BaseActivityEventListener implements ActivityEventListener {
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+}
