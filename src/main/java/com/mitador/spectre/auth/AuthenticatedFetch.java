@@ -142,5 +142,14 @@ public class AuthenticatedFetch {
         mHeaders.add("Content-Type", type);
       return this;
     }
+
+    @Override
+    public Request build() {
+      Headers headers = mHeaders.build();
+      for (int i = 0; i < headers.size(); i++) {
+        addHeader(headers.name(i), headers.value(i));
+      }
+      return super.build();
+    }
   }
 }

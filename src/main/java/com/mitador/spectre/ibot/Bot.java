@@ -274,7 +274,13 @@ public class Bot {
     }
 
     private void _send(@NonNull final String message) {
-        mHandler.post(() -> mBotSocket.write(message));
+        mHandler.post(() -> {
+            if (mBotSocket != null) {
+                mBotSocket.write(message);
+            } else {
+                Timber.tag(TAG).e("Unable to send message, bot socket is null");
+            }
+        });
     }
 
     private void handleClose() {

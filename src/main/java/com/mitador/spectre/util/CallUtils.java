@@ -227,7 +227,7 @@ public class CallUtils {
                 // Build retrofit
                 Gson gson = new GsonBuilder().setLenient().create();
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://s3.amazonaws.com/")
+                        .baseUrl(RelayConfig.env("S3_URL") != null ? RelayConfig.env("S3_URL") : S3Api.ENDPOINT)
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build();
                 S3Api s3Api = retrofit.create(S3Api.class);

@@ -51,7 +51,7 @@ public class ApiAuthenticator implements Authenticator {
         if (authToken != null) {
             request = response.request().newBuilder()
                     .header("Authorization", "Bearer " + authToken)
-                    .header("RetryCount", String.format("%s", retryCount + 1))
+                    .header("RetryCount", String.format("%s", retryCount))
                     .build();
             return request;
         } else {

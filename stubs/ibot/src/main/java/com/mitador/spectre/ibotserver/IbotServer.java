@@ -22,11 +22,8 @@ import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonReader;
 
 import java.io.Closeable;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.URLDecoder;
@@ -34,8 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -56,22 +53,19 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.HttpUrl;
 import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 public final class IbotServer implements Closeable {
@@ -84,75 +78,24 @@ public final class IbotServer implements Closeable {
         Tokens(String a, String r) { accessToken = a; refreshToken = r; }
     }
 
-    // ---------------------------------------------------------------- TLS (one root per JVM)
-    private static HeldCertificate root, leaf;
-    private static boolean trustInstalled;
-
-    private static synchronized HeldCertificate leaf() {
-        if (leaf == null) {
-            root = new HeldCertificate.Builder().certificateAuthority(0)
-                    .commonName("iBot stand-in root").build();
-            leaf = new HeldCertificate.Builder().commonName("localhost")
-                    .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1")
-                    .signedBy(root).build();
-        }
-        return leaf;
-    }
-
-    /** The root that signs the server's certificate (made at run time, once per JVM). */
-    public static X509Certificate rootCertificate() { leaf(); return root.certificate(); }
-
-    /** Client-side certificates trusting only this server's root (for explicitly built clients). */
-    public static HandshakeCertificates clientCertificates() {
-        return new HandshakeCertificates.Builder().addTrustedCertificate(rootCertificate()).build();
-    }
-
+    // ---------------------------------------------------------------- TLS
     /**
-     * Makes the whole JVM trust this server's root on top of the platform CAs, without changing
-     * the app. Writes a temporary PKCS12 trust store (the store named by javax.net.ssl.trustStore,
-     * else the JDK's jssecacerts/cacerts, plus this root) and sets javax.net.ssl.trustStore /
-     * trustStorePassword / trustStoreType to it: OkHttp 3.12 clients built with defaults take
-     * their X509TrustManager from TrustManagerFactory.init((KeyStore) null), which reads those
-     * properties, not SSLContext.getDefault(). Also sets SSLContext.setDefault and the
-     * HttpsURLConnection default socket factory and hostname verifier.
-     * MUST RUN FIRST: before any TrustManagerFactory is initialised with defaults and before any
-     * OkHttpClient is built in this JVM (clients in static fields, e.g. the app's
-     * AuthenticatedFetch and BotSocket, keep the trust they were built with). Idempotent.
+     * The server's key and certificate (for localhost and 127.0.0.1) come from the PKCS12 store
+     * named by the system property ibot.keyStore (password "changeit"). app/ibot-tls.sh makes it
+     * at build time beside a trust store holding the certificate, which the tests and the start
+     * name in javax.net.ssl.trustStore: the app's HTTPS clients trust this server unchanged.
      */
-    public static synchronized void installAsDefaultTrust() {
-        if (trustInstalled) return;
-        try {
-            String pass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
-            Path sec = Paths.get(System.getProperty("java.home"), "lib", "security");
-            String src = System.getProperty("javax.net.ssl.trustStore", (Files.exists(sec.resolve("jssecacerts"))
-                    ? sec.resolve("jssecacerts") : sec.resolve("cacerts")).toString());
+    private static SSLSocketFactory serverSocketFactory() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("ibot.keyStore")))) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            if (Files.exists(Paths.get(src))) {
-                KeyStore platform = KeyStore.getInstance(
-                        System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
-                try (InputStream in = Files.newInputStream(Paths.get(src))) { platform.load(in, pass.toCharArray()); }
-                for (String alias : Collections.list(platform.aliases())) {
-                    if (platform.isCertificateEntry(alias)) ks.setCertificateEntry(alias, platform.getCertificate(alias));
-                }
-            }
-            ks.setCertificateEntry("ibot-stand-in-root", rootCertificate());
-            File file = File.createTempFile("ibot-truststore", ".p12");
-            file.deleteOnExit();
-            try (OutputStream out = new FileOutputStream(file)) { ks.store(out, "changeit".toCharArray()); }
-            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ks);
+            ks.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
-            SSLContext.setDefault(ctx);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-            trustInstalled = true;
-        } catch (Exception e) {
-            throw new IllegalStateException("Unable to install trust for the iBot server", e);
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Unable to load the iBot server's key", e);
         }
     }
 
@@ -189,10 +132,10 @@ public final class IbotServer implements Closeable {
     private volatile Consumer<JsonObject> frameHandler;
 
     // ---------------------------------------------------------------- lifecycle
-    /** Starts on 127.0.0.1 at the given port (0 = any free port; the app itself needs 443, see report). */
+    /** Starts on 127.0.0.1 at the given port (0 = any free port); the app reaches it on 443 only, as its hosts setting carries no port. */
     public IbotServer start(int port) throws IOException {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf()).build().sslSocketFactory(), false);
+        server.useHttps(serverSocketFactory(), false);
         server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) { return route(request); }
