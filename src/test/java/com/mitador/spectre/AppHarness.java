@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSEventListeners;
 import com.facebook.react.bridge.NativeModule;
@@ -22,12 +24,14 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as Android and the JS side would, against the iBot replacement on 127.0.0.1:443
- * (the app's hosts setting carries no port). Each test class runs in a JVM of its own (surefire
+ * (the app's hosts setting carries no port; each test JVM has a network namespace of its own,
+ * see app/netns/bin/java). Each test class runs in a JVM of its own (surefire
  * reuseForks=false), as the app's singletons keep the first Application they are given.
  */
 public final class AppHarness {
     public static final String SUBSCRIBER = "sub-1", DEVICE = "dev-1";
     private static IbotServer sServer;
+    private static boolean sWorkManager;
 
     /** One event the app emitted to JS. */
     public static final class JsEvent {
@@ -56,9 +60,22 @@ public final class AppHarness {
 
     /** Starts MainActivity as the launcher would; the app's native modules exist once it returns. */
     public static ActivityScenario<MainActivity> launch() {
+        initWorkManager();
         ActivityScenario<MainActivity> scenario = ActivityScenario.launch(MainActivity.class);
         idle();
         return scenario;
+    }
+
+    /**
+     * Initialises WorkManager as the manifest's androidx.startup provider does on a device (which
+     * Robolectric doesn't run), with work run at once on the enqueuing thread.
+     */
+    public static synchronized void initWorkManager() {
+        if (!sWorkManager) {
+            WorkManager.initialize(ApplicationProvider.getApplicationContext(),
+                    new Configuration.Builder().setExecutor(Runnable::run).build());
+            sWorkManager = true;
+        }
     }
 
     public static ReactContext reactContext() {

@@ -8,23 +8,29 @@ import static com.mitador.spectre.AppHarness.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
 import com.mitador.spectre.AppHarness;
 import com.mitador.spectre.AppHarness.JsPromise;
 import com.mitador.spectre.ibotserver.IbotServer;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.mitador.spectre.bridge.events.JSEventManager;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: the bot link as JS drives it, against the iBot replacement. */
+/** B1 and B3: the bot link as JS drives it, against the iBot replacement, and events both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class BotLinkTest {
     @Test
-    public void sessionSocketEventsSendStateAndReconnect() throws Exception {
+    public void sessionSocketEventsBothWaysStateAndReconnect() throws Exception {
         IbotServer server = server();
         launch();
         login(server);
@@ -54,6 +60,18 @@ public class BotLinkTest {
         Set<String> now = server.sessionIds();
         now.removeAll(sessions);
         assertEquals("a new session after the drop", 1, now.size());
+
+        // B3: events published from JS reach the native handlers registered for them; events the
+        // manager excludes never reach JS.
+        List<ReadableArray> handled = new ArrayList<>();
+        JSEventManager.on("js_published_event", handled::add);
+        bot.publishEvent("js_published_event", Arguments.createArray());
+        bot.publishEvent("unhandled_event", Arguments.createArray());
+        assertEquals(1, handled.size());
+        server.sendEvent("speech_audio_event", new JsonObject());
+        server.sendEvent("custom_after_event", new JsonObject());
+        awaitEvent("custom_after_event");
+        assertNull(AppHarness.last("speech_audio_event"));
 
         bot.close();
         AppHarness.await("closed", () -> !com.mitador.spectre.ibot.Bot.isOpen());
