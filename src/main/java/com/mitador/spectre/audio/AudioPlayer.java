@@ -118,7 +118,7 @@ public class AudioPlayer {
             // always mono.
             AudioCommon.opusDecoder.init(sCurrentStreamingPtime, sCurrentStreamingRate, AudioCommon.DEFAULT_CHANNELS);
             if (lowLatencyAudio) {
-                sAudioTrack = new LowLatencyAudioTrack(sHandler, sCurrentStreamingRate, isSystemAudio, ptime, sStreamingFocusListener);
+                sAudioTrack = new LowLatencyAudioTrack(sHandler, sCurrentStreamingRate, isSystemAudio, sCurrentStreamingPtime, sStreamingFocusListener);
             } else {
                 sAudioTrack = new LinearBufferedAudioTrack(sHandler, sCurrentStreamingRate, isSystemAudio, sStreamingFocusListener);
             }

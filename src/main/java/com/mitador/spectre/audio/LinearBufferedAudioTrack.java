@@ -93,7 +93,7 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
             int flushThreshold = getFlushThreshold(mSampleRate);
 
             short[] frameBuffer = new short[flushThreshold];
-            int totalBytes = mTrackBufferSize;
+            int totalBytes = 0;
             initAudioTrack(mSampleRate);
             // Each silence fill is mTrackBufferSize samples long.
             int silenceDurationMS = mTrackBufferSize;
