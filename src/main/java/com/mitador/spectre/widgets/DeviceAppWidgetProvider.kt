@@ -63,6 +63,7 @@ open class DeviceAppWidgetProvider : AppWidgetProvider() {
                 } else {
                     ids = IntArray(0)
                 }
+                ids.sort()
 
                 val widgetsToAdd = mutableListOf<LocationWidget>()
                 val mapWidgetIds = manager.getAppWidgetIds(ComponentName(context, MapLocationWidgetProvider::class.java))
