@@ -107,10 +107,10 @@ class MainApplication : MultiDexApplication(), ShareApplication, ReactApplicatio
     initializeFlipper(this, reactNativeHost.reactInstanceManager)
     // The context must be set before StorageFlow.start runs on the IO dispatcher.
     StorageFlow.setContext(applicationContext)
+    BotController.initServices(applicationContext)
     GlobalScope.launch(Dispatchers.IO) {
       StorageFlow.start()
     }
-    BotController.initServices(applicationContext)
     // Dismiss notifications whenever the app resumes
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // The resume observer is only registered on API 23 and above.
