@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.startup.InitializationProvider;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSEventListeners;
 import com.facebook.react.bridge.NativeModule;
@@ -21,6 +20,7 @@ import com.mitador.spectre.util.RelayConfig;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 
 /**
  * Runs the app as Android and the JS side would, against the iBot replacement on 127.0.0.1:443
@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHarness {
     public static final String SUBSCRIBER = "sub-1", DEVICE = "dev-1";
     private static IbotServer sServer;
-    private static boolean sWorkManager;
+    private static boolean sStarted;
 
     /** One event the app emitted to JS. */
     public static final class JsEvent {
@@ -60,21 +60,20 @@ public final class AppHarness {
 
     /** Starts MainActivity as the launcher would; the app's native modules exist once it returns. */
     public static ActivityScenario<MainActivity> launch() {
-        initWorkManager();
+        startup();
         ActivityScenario<MainActivity> scenario = ActivityScenario.launch(MainActivity.class);
         idle();
         return scenario;
     }
 
     /**
-     * Initialises WorkManager as the manifest's androidx.startup provider does on a device (which
-     * Robolectric doesn't run), with work run at once on the enqueuing thread.
+     * Runs the manifest's androidx.startup provider (WorkManager, the process lifecycle) as Android
+     * does at the app's start, which Robolectric doesn't.
      */
-    public static synchronized void initWorkManager() {
-        if (!sWorkManager) {
-            WorkManager.initialize(ApplicationProvider.getApplicationContext(),
-                    new Configuration.Builder().setExecutor(Runnable::run).build());
-            sWorkManager = true;
+    public static synchronized void startup() {
+        if (!sStarted) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+            sStarted = true;
         }
     }
 

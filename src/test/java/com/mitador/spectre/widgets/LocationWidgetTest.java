@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Data;
@@ -49,7 +48,6 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -140,8 +138,6 @@ public class LocationWidgetTest {
 
     @Test
     public void setupDrawRefreshLogoutAndLogin() throws Exception {
-        // Android starts the manifest's providers (WorkManager's initializer) with the app; Robolectric does not.
-        Robolectric.setupContentProvider(InitializationProvider.class);
         server = AppHarness.server();
         AppHarness.launch();
         int mapId = widgets.createWidget(MapLocationWidgetProvider.class, R.layout.widget_location_map);
