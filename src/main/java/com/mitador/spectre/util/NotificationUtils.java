@@ -70,6 +70,7 @@ public class NotificationUtils {
         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
       }
       intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
       return true;
     } else {
