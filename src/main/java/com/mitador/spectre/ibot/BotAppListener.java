@@ -102,6 +102,14 @@ public class BotAppListener implements LifecycleObserver, Bot.BotMessageListener
             return;
         }
 
+        // With stay-alive on, the foreground service keeps the Bot open until its disconnect alarm.
+        final Context context = mWeakContext.get();
+        if (context != null && mPrefs.getBoolean("PREF_STAY_ALIVE", true)) {
+            Timber.tag(TAG).d("Stay-alive is on, starting the foreground service");
+            BotService.startForegroundService(context);
+            return;
+        }
+
         if (VirtualRelayController.getState() == VirtualRelayController.VRState.IDLE) {
             Timber.tag(TAG).d("Closing Bot due to ON_STOP");
             Bot.close();
