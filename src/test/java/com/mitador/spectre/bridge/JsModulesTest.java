@@ -3,10 +3,7 @@ package com.mitador.spectre.bridge;
 import static com.mitador.spectre.AppHarness.awaitEvent;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.module;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,14 +39,12 @@ public class JsModulesTest {
 
     @Test
     public void contactWifiConfigCryptoWidgetUrlAndUtils() {
-        ActivityScenario<MainActivity> scenario = launch();
+        launch();
         assertNotNull("L1", AppHarness.reactContext().getNativeModule("RNCompanionUtils"));
 
         // I3: the SOS contact form, saved then cancelled.
         ContactController contacts = module(ContactController.class);
-        Activity[] activity = new Activity[1];
-        scenario.onActivity(a -> activity[0] = a);
-        ShadowActivity shadow = shadowOf(activity[0]);
+        ShadowActivity shadow = shadowOf(AppHarness.reactContext().getCurrentActivity());
         JsPromise created = new JsPromise();
         contacts.openContactForm(created);
         Intent form = shadow.getNextStartedActivityForResult().intent;
@@ -114,7 +109,6 @@ public class JsModulesTest {
         bot.initAuth("access", "refresh", new JsPromise());
         String url = "relay://widget/map?id=dev-1";
         ActivityScenario.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainActivity.class));
-        AppHarness.idle();
         assertEquals(url, ((ReadableMap) awaitEvent("widget-clicked").data).getString("url"));
         assertEquals(url, call(bot::getWidgetUrl));
         assertEquals("", call(bot::getWidgetUrl));

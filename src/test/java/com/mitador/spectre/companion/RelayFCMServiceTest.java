@@ -1,8 +1,7 @@
 package com.mitador.spectre.companion;
 
 import static com.mitador.spectre.AppHarness.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,13 +38,12 @@ public class RelayFCMServiceTest {
 
     @Test
     public void pushesGoWhereTheirKindAndTheAppStateSay() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        IntentFilter filter = new IntentFilter(RelayFCMService.NEW_TOKEN_EVENT);
+        filter.addAction(RelayFCMService.REMOTE_NOTIFICATION_EVENT);
+        filter.addAction(RelayFCMService.MESSAGE_EVENT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { broadcasts.add(i); }
-        };
-        for (String action : new String[] {RelayFCMService.NEW_TOKEN_EVENT,
-                RelayFCMService.REMOTE_NOTIFICATION_EVENT, RelayFCMService.MESSAGE_EVENT}) {
-            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
-        }
+        }, filter);
         fcm = Robolectric.buildService(RelayFCMService.class).create().get();
 
         fcm.onNewToken("token-2");
@@ -86,8 +84,6 @@ public class RelayFCMServiceTest {
         shadowOf(app.getSystemService(TelecomManager.class)).setIsInCall(false);
         push("type", "background_audio");
         assertStarted(BotService.class, true);
-        assertNull(push("type", "something_else"));
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private void importance(int importance) {

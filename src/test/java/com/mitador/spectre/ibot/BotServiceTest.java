@@ -4,9 +4,7 @@ import static com.mitador.spectre.AppHarness.await;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
 import static com.mitador.spectre.AppHarness.server;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;

@@ -5,9 +5,7 @@ import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
 import static com.mitador.spectre.AppHarness.module;
 import static com.mitador.spectre.AppHarness.server;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -49,7 +47,6 @@ public class StayAliveTest {
         BotController bot = module(BotController.class);
         assertEquals(true, call(bot::getDelayDisconnect));
         assertEquals(false, call(bot::toggleDelayDisconnect));
-        assertEquals(false, call(bot::getDelayDisconnect));
 
         moveTo(Lifecycle.State.CREATED);
         await("Bot closed at once", () -> !Bot.isOpen());

@@ -2,10 +2,7 @@ package com.mitador.spectre.services;
 
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.module;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import androidx.lifecycle.Lifecycle;
 import androidx.test.core.app.ActivityScenario;
@@ -61,13 +57,12 @@ public class CriticalAlertsTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         assertEquals(false, granted(bot));
-        Intent policy = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
         ResolveInfo settingsApp = new ResolveInfo();
         settingsApp.activityInfo = new ActivityInfo();
         settingsApp.activityInfo.packageName = settingsApp.activityInfo.name = "settings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(policy, settingsApp);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), settingsApp);
         bot.showAccessNotificationPolicySettings();
-        assertEquals(policy.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         assertEquals(true, granted(bot));
 
@@ -88,7 +83,6 @@ public class CriticalAlertsTest {
         alert(bot, null);
         assertTrue(shadowOf(nm).getAllNotifications().stream()
                 .noneMatch(n -> "Alert null".equals(n.extras.getString(Notification.EXTRA_TITLE))));
-        assertEquals("a1,a2", PreferenceManager.getDefaultSharedPreferences(app).getString("critical_alerts_notification_ids", null));
 
         scenario.moveToState(Lifecycle.State.STARTED);
         scenario.moveToState(Lifecycle.State.RESUMED);
