@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 
+import timber.log.Timber;
+
 /**
  * Process-wide configuration, held in the single instance `shared`. It keeps key/value pairs from
  * an asset config file and feature and capability flag maps mirrored into default
@@ -330,6 +332,7 @@ public class RelayConfig {
                     Log.i(TAG, "Disabling debug logging");
                     prefs.edit().remove(DEBUG_LOGGING_KEY).apply();
                 }
+                Timber.uprootAll(); // plant alone keeps trees while ENV is unchanged
                 TreePlanter.plant(context);
             } else {
                 Log.i(TAG, "Ignoring call to enableDebugLogging. Flag already set to: " + enabled);
