@@ -13,6 +13,7 @@ import com.facebook.react.bridge.JSEventListeners;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.mitador.spectre.bridge.BotController;
 import com.mitador.spectre.companion.MainActivity;
 import com.mitador.spectre.ibotserver.IbotServer;
@@ -67,12 +68,13 @@ public final class AppHarness {
     }
 
     /**
-     * Runs the manifest's androidx.startup provider (WorkManager, the process lifecycle) as Android
-     * does at the app's start, which Robolectric doesn't.
+     * Runs the manifest's androidx.startup provider (WorkManager, the process lifecycle) and
+     * Firebase's init provider as Android does at the app's start, which Robolectric doesn't.
      */
     public static synchronized void startup() {
         if (!sStarted) {
             Robolectric.setupContentProvider(InitializationProvider.class);
+            Robolectric.setupContentProvider(FirebaseInitProvider.class);
             sStarted = true;
         }
     }
