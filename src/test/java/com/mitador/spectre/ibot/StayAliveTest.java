@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import androidx.lifecycle.Lifecycle;
-import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import com.mitador.spectre.AppHarness.JsPromise;
@@ -40,8 +39,6 @@ public class StayAliveTest {
 
     @Test
     public void stayAliveKeepsTheBotOpenInTheBackgroundUntilTheAlarm() throws Exception {
-        // Android installs the manifest's androidx.startup provider (ProcessLifecycleOwner) at start; Robolectric does not.
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         scenario = launch();
         login(server());
         BotController bot = module(BotController.class);
