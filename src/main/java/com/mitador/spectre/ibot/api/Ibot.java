@@ -570,7 +570,7 @@ public class Ibot {
                     .addSubscriberId()
                     .addSelfUserId();
 
-            String messageReadPayload = String.format("{ 'last_read_message_id': '%s' }", last_read_message_id);
+            String messageReadPayload = String.format("{ \"last_read_message_id\": \"%s\" }", last_read_message_id);
             RequestBody body = RequestBody.create(JSON, messageReadPayload);
             Request request = createIbotRequest("PUT", url.build(), body).build();
 
