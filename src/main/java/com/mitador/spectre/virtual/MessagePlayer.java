@@ -200,7 +200,7 @@ public class MessagePlayer {
 
       for (MessageEvent event : messages) {
         if (!sMsgQueue.contains(event)) {
-          if (date != null) {
+          if (date != null && event.compareTo(sMsgQueue.get(0)) < 0) {
             Timber.tag(TAG).i("Excluding message with id: '%s'; timestamp is older than messages in queue.", !TextUtils.isEmpty(event.id) ? event.id : "Unknown ID");
           } else {
             sMsgQueue.add(event);
@@ -395,6 +395,7 @@ public class MessagePlayer {
         } catch (JSONException e) {
           Timber.tag(TAG).e(e, "Transcription was not found in JSON payload");
           promise.reject("transcription_missing", "Transcription was not found in JSON payload");
+          return;
         }
 
         try {
@@ -402,6 +403,7 @@ public class MessagePlayer {
         } catch (Exception writeException) {
           Timber.tag(TAG).e(writeException, "Unable to write transcription to disk.");
           promise.reject("write_to_disk_failed", "Unable to write transcription to disk.");
+          return;
         }
 
         WritableArray params = Arguments.createArray();

@@ -34,6 +34,19 @@ public class MessageEvent implements Comparable {
   public Params params;
 
   /**
+   * The same message when the ids are, so MessagePlayer's queue holds each message once.
+   */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof MessageEvent && TextUtils.equals(id, ((MessageEvent) o).id);
+  }
+
+  @Override
+  public int hashCode() {
+    return id != null ? id.hashCode() : 0;
+  }
+
+  /**
    * Returns 0 (equal) when the other object is not a MessageEvent, or when either timestamp is
    * empty or fails to parse.
    */
