@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.mitador.spectre.ibot.BotService;
 import com.mitador.spectre.virtual.MessagePlayer;
 
 import timber.log.Timber;
@@ -12,7 +13,8 @@ import timber.log.Timber;
 /**
  * Started-only service that handles an event JS could not take because JS was not running.
  * JSEventManager starts it with the event name under "name" and the event body as a Bundle under
- * "event". A "conversation_changed_event" hands its conversation to MessagePlayer.playAllUnread;
+ * "event". A "conversation_changed_event" starts BotService and hands its conversation to
+ * MessagePlayer.playAllUnread;
  * any other event is logged. The service stops itself after each start.
  */
 public class BackgroundEventService extends Service {
@@ -36,8 +38,10 @@ public class BackgroundEventService extends Service {
             if (conversationId == null) {
                 Timber.tag(TAG).e("conversation_changed_event without a conversation_id. Ignoring.");
             } else {
-                // playAllUnread posts its work to the message thread and returns at once; the
-                // player keeps BotService running while it plays and stops it when done.
+                // BotService keeps the app and the bot link up in the background. playAllUnread
+                // posts its work to the message thread and returns at once; it keeps BotService
+                // running while it plays and stops it when done.
+                BotService.startForegroundService(getApplicationContext());
                 MessagePlayer.init(getApplicationContext());
                 MessagePlayer.playAllUnread(conversationId);
             }

@@ -25,8 +25,14 @@ public final class JSEventListeners {
         sListeners.remove(listener);
     }
 
-    /** Called on the emitting thread, in the order the listeners were added. */
+    /**
+     * Called on the emitting thread, in the order the listeners were added. With no listener JS
+     * isn't running, and the emit fails as the real emitter's does once the JS instance is gone.
+     */
     static void dispatch(String name, Object data) {
+        if (sListeners.isEmpty()) {
+            throw new IllegalStateException("JS is not running: no listener for " + name);
+        }
         for (Listener listener : sListeners) {
             listener.onEvent(name, data);
         }
