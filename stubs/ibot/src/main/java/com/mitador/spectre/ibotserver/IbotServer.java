@@ -477,11 +477,12 @@ public final class IbotServer implements Closeable {
             String mid = s.get(4);
             if (s.size() == 5) return c.audio.containsKey(mid) ? bytes(c.audio.get(mid), "audio/ogg") : notFound("message");
             if (s.size() == 6 && s.get(5).equals("transcription")) {
-                String t = c.transcriptions.get(mid);
-                if (t == null) return notFound("transcription");
+                // A message without a transcription answers without the field; only an unknown message is 404.
+                if (!c.audio.containsKey(mid)) return notFound("message");
                 JsonObject o = new JsonObject();
                 o.addProperty("message_id", mid);
-                o.addProperty("transcription", t);
+                String t = c.transcriptions.get(mid);
+                if (t != null) o.addProperty("transcription", t);
                 return json(200, o);
             }
             return notFound("resource");
