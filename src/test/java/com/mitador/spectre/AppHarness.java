@@ -40,8 +40,11 @@ public final class AppHarness {
     /** Every event emitted to JS since the harness was loaded. */
     public static final List<JsEvent> EVENTS = new CopyOnWriteArrayList<>();
 
+    /** The JS side's listener that fills EVENTS; removing it plays "JS isn't running". */
+    public static final JSEventListeners.Listener JS = (name, data) -> EVENTS.add(new JsEvent(name, data));
+
     static {
-        JSEventListeners.add((name, data) -> EVENTS.add(new JsEvent(name, data)));
+        JSEventListeners.add(JS);
     }
 
     private AppHarness() {
