@@ -280,6 +280,7 @@ public class RelayConnection extends Connection {
 
         if (enabled) {
             Timber.tag(TAG).d("Playing ringback");
+            mRingingBack = true;
             mHandler.post(mRingingRunnable);
         }
 

@@ -328,7 +328,7 @@ public class NotificationUtils {
       Notification notification = builder.build();
       // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
       // opened.
-      notification.flags = Notification.FLAG_INSISTENT;
+      notification.flags |= Notification.FLAG_INSISTENT;
 
       // This tag and id pair must match dismissIncomingCallNotification, or the cancel has no
       // effect.
