@@ -144,7 +144,7 @@ public class BeaconFinder {
       return;
     }
 
-    mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+    mBluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
     if (mBluetoothLeScanner == null) {
       Timber.tag(TAG).i("unable to init BluetoothLeScanner, not scanning");
       mIsScanning = false;
