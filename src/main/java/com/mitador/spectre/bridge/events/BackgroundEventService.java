@@ -42,7 +42,6 @@ public class BackgroundEventService extends Service {
                 // posts its work to the message thread and returns at once; it keeps BotService
                 // running while it plays and stops it when done.
                 BotService.startForegroundService(getApplicationContext());
-                MessagePlayer.init(getApplicationContext());
                 MessagePlayer.playAllUnread(conversationId);
             }
         } else {
