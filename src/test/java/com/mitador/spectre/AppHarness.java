@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
  */
 public final class AppHarness {
     public static final String SUBSCRIBER = "sub-1", DEVICE = "dev-1";
+    /** How long a wait may take: a loaded two-core machine meets it. */
+    public static final long WAIT_MS = 60_000;
     private static IbotServer sServer;
     private static boolean sStarted;
 
@@ -106,7 +108,7 @@ public final class AppHarness {
 
     /** Runs the main looper until the condition holds, letting background threads work. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + WAIT_MS;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();

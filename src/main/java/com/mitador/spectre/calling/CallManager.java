@@ -483,7 +483,7 @@ public class CallManager implements Bot.BotMessageListener {
                 Timber.tag(TAG).d("handleSdpExchangeAckEvent set remote description success");
 
                 // Reached only from the success callback, after the remote description is applied.
-                peerConnection.setMuted(true);
+                peerConnection.setMuted(false);
             });
         } else {
             Timber.tag(TAG).w("handleSdpExchangeAckEvent unable to handle with nil peer connection");

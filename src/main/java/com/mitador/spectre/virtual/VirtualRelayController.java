@@ -332,9 +332,9 @@ public class VirtualRelayController {
             VRState oldState = mState;
             mState = newState;
 
-            // Listeners run while the lock is held and the list is being iterated. A listener must
-            // not add or remove listeners from inside onStateChange.
-            for (StateListener listener: mStateListeners)
+            // Listeners run while the lock is held, over a copy of the list, so a listener may
+            // remove itself from inside onStateChange.
+            for (StateListener listener: new ArrayList<>(mStateListeners))
                 listener.onStateChange(oldState, newState);
         }
     }

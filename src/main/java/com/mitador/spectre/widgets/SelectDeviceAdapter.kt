@@ -39,8 +39,10 @@ class SelectDeviceAdapter(
             }
 
             // The drawable must be set first, because the color filter below goes on whichever
-            // drawable the view holds at that moment.
+            // drawable the view holds at that moment. mutate() gives it a state of its own, so the
+            // filter doesn't reach the other rows sharing R.drawable.relay.
             binding.imageView.setImageResource(R.drawable.relay)
+            binding.imageView.drawable.mutate()
             // BlendModeColorFilter exists only from API 29. Older versions use the deprecated
             // PorterDuff overload. Both use SRC_ATOP, so only the icon's opaque pixels take the
             // tint.

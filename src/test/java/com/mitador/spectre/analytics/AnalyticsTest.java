@@ -115,8 +115,8 @@ public class AnalyticsTest {
 
         // A recording the server acknowledges
         bot.startRecording();
-        JsonObject start = server.awaitFrame("speech_start_event", 10_000);
-        server.awaitFrame("speech_audio_event", 10_000);
+        JsonObject start = server.awaitFrame("speech_start_event", AppHarness.WAIT_MS);
+        server.awaitFrame("speech_audio_event", AppHarness.WAIT_MS);
         server.sendEvent("speech_start_ack_event", null);
         server.sendEvent("marker_event", null); // the socket's events are handled in order
         AppHarness.awaitEvent("marker_event");

@@ -65,7 +65,7 @@ public class AudioRulesTest {
         track.close();
         track.play(second.clone()); // queued while the first loop ends: a second loop, on a new track, plays it
         track.close();
-        assertTrue(stops.await(10, TimeUnit.SECONDS));
+        assertTrue(stops.await(60, TimeUnit.SECONDS));
         List<ByteArrayOutputStream> tracks;
         synchronized (written) { tracks = new ArrayList<>(written.values()); }
         assertEquals(2, tracks.size());

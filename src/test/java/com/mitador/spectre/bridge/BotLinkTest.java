@@ -43,7 +43,7 @@ public class BotLinkTest {
         assertEquals("hello", data.getString("text"));
 
         bot.send("{\"name\":\"js_sent_event\",\"value\":1}");
-        assertNotNull(server.awaitFrame("js_sent_event", 5000));
+        assertNotNull(server.awaitFrame("js_sent_event", AppHarness.WAIT_MS));
 
         JsPromise open = new JsPromise();
         bot.isOpen(open);

@@ -6,6 +6,7 @@ import static com.mitador.spectre.AppHarness.server;
 import static com.mitador.spectre.calling.Telecom.frame;
 import static com.mitador.spectre.calling.Telecom.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.app.Instrumentation;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.core.app.ActivityScenario;
 import com.google.gson.JsonObject;
+import com.mitador.spectre.calling.sdk.RwPeerConnection;
 import com.mitador.spectre.companion.MainActivity;
 import com.mitador.spectre.companion.R;
 import com.mitador.spectre.ibotserver.IbotServer;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** E1: a call from the deep link, through Telecom and the SDP exchange over the bot, to its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public class OutboundCallTest {
         server.sendEvent("call_state_event", json("{state:'connected'}"));
         Telecom.await("running timer", () -> call.getState() == Connection.STATE_ACTIVE
                 && status.getText().toString().matches("\\d\\d:\\d\\d"));
+        RwPeerConnection peer = ReflectionHelpers.getField(CallManager.getInstance(), "peerConnection");
+        assertFalse("the answer applied leaves the microphone live", peer.isMuted());
 
         server.sendEvent("sdp_exchange_nack_event", json("{reason:'ended'}"));
         Telecom.await("call end", () -> call.getState() == Connection.STATE_DISCONNECTED

@@ -20,7 +20,10 @@ import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import com.mitador.spectre.AppHarness.JsPromise;
 import com.mitador.spectre.bridge.BotController;
+import com.google.gson.JsonParser;
 import com.mitador.spectre.companion.MainActivity;
+import com.mitador.spectre.ibotserver.IbotServer;
+import com.mitador.spectre.virtual.VirtualRelayController;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
@@ -39,8 +42,9 @@ public class StayAliveTest {
 
     @Test
     public void stayAliveKeepsTheBotOpenInTheBackgroundUntilTheAlarm() throws Exception {
+        IbotServer server = server();
         scenario = launch();
-        login(server());
+        login(server);
         BotController bot = module(BotController.class);
         assertEquals(true, call(bot::getDelayDisconnect));
         assertEquals(false, call(bot::toggleDelayDisconnect));
@@ -71,7 +75,26 @@ public class StayAliveTest {
         service = startService();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         await("Bot closed by the alarm", () -> !Bot.isOpen());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.mitador.spectre.virtual.stopForeground", stop.getAction());
+
+        // The alarm during bot speech: the Bot closes when the relay turns idle, and its thread lives on.
+        service.withIntent(stop).startCommand(0, 2);
+        service.destroy();
+        moveTo(Lifecycle.State.RESUMED);
+        await("Bot open", Bot::isOpen);
+        moveTo(Lifecycle.State.CREATED);
+        service = startService();
+        server.sendEvent("speech_start_event", JsonParser.parseString("{type:'voice',rate:16000,encoding:'linear'}").getAsJsonObject());
+        await("speech playing", () -> VirtualRelayController.getState() == VirtualRelayController.VRState.PLAYING);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Thread.sleep(500);
+        assertTrue(Bot.isOpen());
+        server.sendEvent("speech_end_event", null);
+        await("Bot closed after the speech", () -> !Bot.isOpen());
         assertEquals("com.mitador.spectre.virtual.stopForeground", shadowOf(app).getNextStartedService().getAction());
+        moveTo(Lifecycle.State.RESUMED);
+        await("Bot open again", Bot::isOpen);
     }
 
     private static Object call(Consumer<JsPromise> method) {

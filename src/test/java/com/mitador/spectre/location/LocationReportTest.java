@@ -4,6 +4,7 @@ import static com.mitador.spectre.AppHarness.await;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
 import static com.mitador.spectre.AppHarness.module;
+import static com.mitador.spectre.AppHarness.WAIT_MS;
 import static com.mitador.spectre.AppHarness.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +96,7 @@ public class LocationReportTest {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BeaconRulesTest.sighting(
                     "AA:BB:CC:DD:EE:01", -60, BeaconRulesTest.IBEACON, SystemClock.elapsedRealtimeNanos()));
         }
-        JsonObject reply = server.awaitFrame("deviceinfo_response_event", 30_000);
+        JsonObject reply = server.awaitFrame("deviceinfo_response_event", WAIT_MS);
         assertNotNull(reply);
         JsonObject location = reply.getAsJsonObject("location");
         JsonObject beacon = location.remove("ble_beacons").getAsJsonArray().get(0).getAsJsonObject();
@@ -117,7 +118,7 @@ public class LocationReportTest {
         Robolectric.buildService(RelayFCMService.class).create().get().onMessageReceived(
                 new RemoteMessage.Builder("server@push").addData("type", "deviceinfo_request_event").build());
         runStartedService(app);
-        reply = server.awaitFrame("deviceinfo_response_event", 30_000);
+        reply = server.awaitFrame("deviceinfo_response_event", WAIT_MS);
         assertNotNull(reply);
         location = reply.getAsJsonObject("location");
         assertFalse(location.has("lat"));

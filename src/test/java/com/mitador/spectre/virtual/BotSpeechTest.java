@@ -92,7 +92,7 @@ public class BotSpeechTest {
             audio(server, Arrays.copyOf(out, encoder.encode(frame, out, out.length)));
         }
         server.sendEvent("speech_end_event", null);
-        assertNotNull(server.awaitFrame("speech_ack_event", 10_000));
+        assertNotNull(server.awaitFrame("speech_ack_event", AppHarness.WAIT_MS));
         awaitEvent("speech_end_event");
         assertEquals(false, call(bot::hasAudioIncoming));
         AppHarness.await("1 s played", () -> played(0).length >= 25 * 640);

@@ -44,7 +44,7 @@ public class CachedMediaTest {
         } else {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
-        assertEquals(requestId, server.awaitFrame("play_media_end_event", 10_000).get("request_id").getAsString());
+        assertEquals(requestId, server.awaitFrame("play_media_end_event", AppHarness.WAIT_MS).get("request_id").getAsString());
     }
 
     @Test

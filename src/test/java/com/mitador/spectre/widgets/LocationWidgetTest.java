@@ -11,6 +11,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BlendModeColorFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -40,7 +41,9 @@ import com.mitador.spectre.ibotserver.IbotServer;
 import com.mitador.spectre.util.DeviceUtils;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,6 +116,12 @@ public class LocationWidgetTest {
         scenario.onActivity(a -> activity[0] = a);
         RecyclerView list = activity[0].findViewById(R.id.recyclerView);
         await("both devices listed", () -> list.getChildCount() == 2);
+        // Each row's icon keeps its own device's colour.
+        Set<Integer> tints = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            tints.add(((BlendModeColorFilter) find(list.getChildAt(i), ImageView.class).getDrawable().getColorFilter()).getColor());
+        }
+        assertEquals(Set.of(ctx.getColor(R.color.mint), ctx.getColor(R.color.brick)), tints);
         find(activity[0].getWindow().getDecorView(), SearchView.class).setQuery(query, false);
         await("search for " + query, () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
@@ -154,8 +163,8 @@ public class LocationWidgetTest {
                 .close();
 
         AppHarness.login(server);
-        devmon("devmon_status_event", "dev-2", "\"device_name\":\"relay:front desk\"", "Relay Front Desk");
-        devmon("devmon_status_event", "dev-3", "\"device_name\":\"relay:van\"", "Relay Van");
+        devmon("devmon_status_event", "dev-2", "\"device_name\":\"relay:front desk\",\"color\":\"mint\"", "Relay Front Desk");
+        devmon("devmon_status_event", "dev-3", "\"device_name\":\"relay:van\",\"color\":\"brick\"", "Relay Van");
         server.setDeviceLocation("dev-2", JsonParser.parseString("{\"lat\":40.7,\"long\":-74.0,\"address\":\"1 Main St\","
                 + "\"indoor_position\":{\"best_match\":[\"lobby\"]}}").getAsJsonObject());
         server.setDeviceLocation("dev-3", JsonParser.parseString("{\"lat\":1.5,\"long\":2.5}").getAsJsonObject());
