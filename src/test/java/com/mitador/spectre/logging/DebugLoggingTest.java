@@ -76,8 +76,8 @@ public class DebugLoggingTest {
     /**
      * Plays Android's job scheduler once the delay has passed: the job WorkManager gave it must
      * wait that long; then its work starts as SystemJobService would start it. (WorkManager's
-     * in-process scheduler stays idle here: Robolectric's ApplicationInfo has no process name, so
-     * WorkManager takes this for a secondary process.)
+     * in-process scheduler holds delayed work on the main looper's clock, which the test doesn't
+     * move hours on; work without a delay, such as the log upload, it starts at once.)
      */
     private void runWhenDue(WorkInfo work, long hours) {
         String id = work.getId().toString();
@@ -118,7 +118,6 @@ public class DebugLoggingTest {
 
         // 4 h later: the first pull uploads the logs and schedules the last run 20 h on
         runWhenDue(pending(DebugLoggingWorker.class), 4);
-        runWhenDue(pending(LogUploadWorker.class), 0);
         AppHarness.await("an upload", () -> server.uploads().size() == 1);
         Map.Entry<String, byte[]> up = server.uploads().entrySet().iterator().next();
         assertTrue(up.getKey(), up.getKey().startsWith(
@@ -127,7 +126,6 @@ public class DebugLoggingTest {
         assertTrue(enabled(bot));
 
         runWhenDue(pending(DebugLoggingWorker.class), 20);
-        runWhenDue(pending(LogUploadWorker.class), 0);
         AppHarness.await("a second upload", () -> server.uploads().size() == 2);
         AppHarness.await("debug logging off", () -> !enabled(bot));
         Timber.d("debug line after");
