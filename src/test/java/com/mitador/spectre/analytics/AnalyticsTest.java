@@ -1,5 +1,6 @@
 package com.mitador.spectre.analytics;
 
+import static com.mitador.spectre.AppHarness.EVENTS;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
 import static com.mitador.spectre.AppHarness.module;
@@ -130,7 +131,8 @@ public class AnalyticsTest {
         server.sendEvent("speech_end_event", null);
         bot.disableTracking();
         server.sendEvent("stream_description_event", json("{encoding:'linear',rate:8000,channel_id:'ch-2',stream_name:'Other',type:'voice',channel_params:{}}"));
-        AppHarness.await("the event logged", () -> count(log(), "AE: Event: 'channel_changed'") == 2);
+        server.sendEvent("marker_event", null); // handled once the Bot thread is done with ch-2
+        AppHarness.await("a second marker", () -> EVENTS.stream().filter(e -> e.name.equals("marker_event")).count() == 2);
         bot.enableTracking();
         server.sendEvent("stream_description_event", json("{encoding:'linear',rate:8000,channel_id:'ch-3',stream_name:'Third',type:'voice',channel_params:{}}"));
         assertEquals(hash("Other"), attr(attributes("channel_changed", 2), "prev_channel_name"));

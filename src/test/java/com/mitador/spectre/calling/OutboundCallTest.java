@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.telecom.Connection;
 import android.widget.TextView;
@@ -67,6 +68,8 @@ public class OutboundCallTest {
         Telecom.await("running timer", () -> call.getState() == Connection.STATE_ACTIVE
                 && status.getText().toString().matches("\\d\\d:\\d\\d"));
         RwPeerConnection peer = ReflectionHelpers.getField(CallManager.getInstance(), "peerConnection");
+        Handler peerThread = ReflectionHelpers.getField(peer, "mHandler");
+        shadowOf(peerThread.getLooper()).idle(); // the peer applies the answer on its own thread: let it finish
         assertFalse("the answer applied leaves the microphone live", peer.isMuted());
 
         server.sendEvent("sdp_exchange_nack_event", json("{reason:'ended'}"));

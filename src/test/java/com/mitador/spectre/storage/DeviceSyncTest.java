@@ -95,6 +95,9 @@ public class DeviceSyncTest {
         devmon("devmon_status_event", "{\"device_id\":\"" + AppHarness.DEVICE + "\",\"features\":{\"calling\":true},"
                 + "\"capabilities\":{\"virtual_device_location_reporting\":true}}");
         await("CallManager listens to the bot", () -> Bot.isListenerRegistered(CallManager.getInstance()));
+        // CallManager starts within the features, before the capabilities: a later event's update
+        // comes once that batch is handled in full.
+        devmon("devmon_status_update_event", "{\"device_id\":\"dev-9\"}");
         assertTrue(RelayConfig.isFeatureEnabled("calling"));
         assertTrue(RelayConfig.isCapabilityEnabled("virtual_device_location_reporting"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("calling_initialized", false));
