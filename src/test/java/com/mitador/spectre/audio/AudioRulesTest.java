@@ -8,6 +8,7 @@ import android.app.Application;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.HandlerThread;
+import com.mitador.spectre.AppHarness;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -65,7 +66,7 @@ public class AudioRulesTest {
         track.close();
         track.play(second.clone()); // queued while the first loop ends: a second loop, on a new track, plays it
         track.close();
-        assertTrue(stops.await(60, TimeUnit.SECONDS));
+        assertTrue(stops.await(AppHarness.WAIT_MS, TimeUnit.MILLISECONDS));
         List<ByteArrayOutputStream> tracks;
         synchronized (written) { tracks = new ArrayList<>(written.values()); }
         assertEquals(2, tracks.size());

@@ -1,10 +1,10 @@
 package com.mitador.spectre.location;
 
+import static com.mitador.spectre.AppHarness.WAIT_MS;
 import static com.mitador.spectre.AppHarness.await;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
 import static com.mitador.spectre.AppHarness.module;
-import static com.mitador.spectre.AppHarness.WAIT_MS;
 import static com.mitador.spectre.AppHarness.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
