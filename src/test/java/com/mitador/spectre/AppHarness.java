@@ -93,7 +93,10 @@ public final class AppHarness {
         return reactContext().getNativeModule(type);
     }
 
-    /** Logs in with tokens the server issued and opens the bot link, as the JS side does. */
+    /**
+     * Logs in with tokens the server issued and opens the bot link, as the JS side does; returns
+     * once the server holds its end too, so what it sends next reaches the app.
+     */
     public static IbotServer.Tokens login(IbotServer server) throws Exception {
         server.setClientCredentials(RelayConfig.env("AUTH_CLIENT_ID"), RelayConfig.env("AUTH_CLIENT_SECRET"));
         IbotServer.Tokens tokens = server.issueTokens(SUBSCRIBER);
@@ -103,6 +106,7 @@ public final class AppHarness {
         bot.initBotConnection("127.0.0.1", DEVICE, "", SUBSCRIBER, "", session);
         assertNotNull(session.toString(), session.await());
         awaitEvent("virtual_spectre_socket_opened");
+        assertTrue("the server holds its end of the socket", server.awaitSocket(WAIT_MS));
         return tokens;
     }
 

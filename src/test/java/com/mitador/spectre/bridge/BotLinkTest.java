@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.mitador.spectre.AppHarness;
@@ -57,6 +58,7 @@ public class BotLinkTest {
         server.dropSocket();
         awaitEvent("virtual_spectre_socket_closed");
         awaitEvent("virtual_spectre_socket_opened");
+        assertTrue(server.awaitSocket(AppHarness.WAIT_MS));
         Set<String> now = server.sessionIds();
         now.removeAll(sessions);
         assertEquals("a new session after the drop", 1, now.size());
@@ -74,12 +76,13 @@ public class BotLinkTest {
         assertNull(AppHarness.last("speech_audio_event"));
 
         bot.close();
-        AppHarness.await("closed", () -> !com.mitador.spectre.ibot.Bot.isOpen());
+        AppHarness.await("closed", () -> !com.mitador.spectre.ibot.Bot.isOpen() && server.openSockets() == 0);
         JsPromise closed = new JsPromise();
         bot.getState(closed);
         assertEquals("OFFLINE", closed.await());
         bot.open();
         AppHarness.await("reopened", com.mitador.spectre.ibot.Bot::isOpen);
+        assertTrue(server.awaitSocket(AppHarness.WAIT_MS));
         assertNotEquals(0, server.openSockets());
     }
 }

@@ -1,5 +1,6 @@
 package com.mitador.spectre.ibot;
 
+import static com.mitador.spectre.AppHarness.WAIT_MS;
 import static com.mitador.spectre.AppHarness.await;
 import static com.mitador.spectre.AppHarness.launch;
 import static com.mitador.spectre.AppHarness.login;
@@ -49,11 +50,14 @@ public class StayAliveTest {
         assertEquals(true, call(bot::getDelayDisconnect));
         assertEquals(false, call(bot::toggleDelayDisconnect));
 
+        // The server's side follows each close and open, so none of its sockets is stale when the
+        // speech below is sent.
         moveTo(Lifecycle.State.CREATED);
-        await("Bot closed at once", () -> !Bot.isOpen());
+        await("Bot closed at once", () -> !Bot.isOpen() && server.openSockets() == 0);
         assertNull(shadowOf(app).getNextStartedService());
         moveTo(Lifecycle.State.RESUMED);
         await("Bot open", Bot::isOpen);
+        assertTrue(server.awaitSocket(WAIT_MS));
 
         assertEquals(true, call(bot::toggleDelayDisconnect));
         moveTo(Lifecycle.State.CREATED);
@@ -74,7 +78,7 @@ public class StayAliveTest {
         moveTo(Lifecycle.State.CREATED);
         service = startService();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        await("Bot closed by the alarm", () -> !Bot.isOpen());
+        await("Bot closed by the alarm", () -> !Bot.isOpen() && server.openSockets() == 0);
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.mitador.spectre.virtual.stopForeground", stop.getAction());
 
@@ -85,6 +89,7 @@ public class StayAliveTest {
         await("Bot open", Bot::isOpen);
         moveTo(Lifecycle.State.CREATED);
         service = startService();
+        assertTrue(server.awaitSocket(WAIT_MS));
         server.sendEvent("speech_start_event", JsonParser.parseString("{type:'voice',rate:16000,encoding:'linear'}").getAsJsonObject());
         await("speech playing", () -> VirtualRelayController.getState() == VirtualRelayController.VRState.PLAYING);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());

@@ -207,6 +207,7 @@ public class LocationWidgetTest {
         assertTrue(workIs(WorkInfo.State.CANCELLED) && !workIs(WorkInfo.State.ENQUEUED));
 
         // Login again: the widgets keep their rows; the device is unknown until the server reports it.
+        AppHarness.await("the server let go of the old socket", () -> server.openSockets() == 0);
         AppHarness.EVENTS.clear();
         AppHarness.login(server);
         awaitText(mapId, R.id.loginTextView, ctx.getString(R.string.device_not_available));
