@@ -135,6 +135,7 @@ public class AnalyticsTokenVendingMachine {
             final Response res = getToken(meta.getContentType());
             // A non-2xx token response is reported with its HTTP code and message.
             if (!res.isSuccessful()) {
+                res.close();
                 throw new Exception(String.format(
                         Locale.US,
                         "unable to get s3 upload token: HTTP %d %s",

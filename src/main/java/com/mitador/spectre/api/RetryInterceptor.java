@@ -60,6 +60,10 @@ public class RetryInterceptor implements Interceptor {
                 }
             }
 
+            // The unsuccessful response is closed before the next attempt replaces it.
+            if (response != null) {
+                response.close();
+            }
             try {
                 response = chain.proceed(request);
             } catch (final IOException e) {

@@ -3,7 +3,8 @@ package com.mitador.spectre.audio;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
 
@@ -39,8 +40,8 @@ public class AudioRecorder {
     // Human readable tag for logs
     private static final String TAG = "AudioRecorder";
 
-    // Recording audio
-    private static ArrayList<RecordingListener> sRecordingListeners = new ArrayList<>();
+    // Recording audio. Copy-on-write, since the handler thread iterates it while others add.
+    private static List<RecordingListener> sRecordingListeners = new CopyOnWriteArrayList<>();
     private static Thread sAudioThread;
     private static AudioRecorderRunnable sAudioRunnable;
 
@@ -120,9 +121,16 @@ public class AudioRecorder {
             return;
         }
 
-        // A running recording is stopped before a new thread replaces it.
+        // A running recording is stopped, and its thread has let go of the mic, before a new
+        // thread replaces it.
         if (isRecording()) {
+            Thread previous = sAudioThread;
             stopRecording();
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Uses the guarded pause, so a failure goes to the file listener instead of aborting the
         // recording start.

@@ -111,7 +111,11 @@ public class AudioRecorderRunnable implements Runnable {
             if (read > 0) {
                 long startTime = System.currentTimeMillis();
                 if (AudioCommon.isOpus(mCodec)) {
-                    sendEvent(AudioCommon.opusEncoder.encodeAudio(linearAudioRecordedBuffer, read));
+                    short[] encoded = AudioCommon.opusEncoder.encodeAudio(linearAudioRecordedBuffer, read);
+                    // A failed encode is skipped like a failed read.
+                    if (encoded != null) {
+                        sendEvent(encoded);
+                    }
                 } else {
                     sendEvent(linearAudioRecordedBuffer);
                 }
@@ -155,6 +159,7 @@ public class AudioRecorderRunnable implements Runnable {
             // Handle initialization errors.
             if (audioInput.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 Timber.tag(TAG).d("AudioRecord instance failed to initialize");
+                audioInput.release();
                 // An uninitialized instance returns null at once. Only a failed startRecording is
                 // retried.
                 return null;

@@ -51,7 +51,7 @@ public class JitterTracker {
             interArrivalTotal += interArrival;
             // A running mean, for example gaps of 20, 22 and 18 ms give 60 / 3 = 20.0.
             averageJitter = (float)interArrivalTotal / interArrivalTimesSize;
-            if (0 == minJitter || interArrival < minJitter)
+            if (1 == interArrivalTimesSize || interArrival < minJitter)
             {
                 minJitter = interArrival;
             }

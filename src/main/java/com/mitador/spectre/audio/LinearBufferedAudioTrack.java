@@ -65,9 +65,13 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
 
     @Override
     public void close() {
-        // An empty array is the end-of-stream marker. Unlike offer, add throws
-        // IllegalStateException when the queue is full.
-        mPlaybackQueue.add(new short[0]);
+        // An empty array is the end-of-stream marker. Unlike offer, put waits for room when the
+        // queue is full, so the marker is never dropped.
+        try {
+            mPlaybackQueue.put(new short[0]);
+        } catch (InterruptedException e) {
+            Timber.tag(TAG).w(e, "interrupted trying to queue close");
+        }
         flush();
     }
 
@@ -112,6 +116,13 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
 
                 // ensure that we don't starve out
                 if (buf == null) {
+                    // The batched samples go out before any fill, so no real audio waits behind
+                    // the noise or is lost when the loop times out.
+                    if (totalBytes > 0) {
+                        writeAudioFrame(frameBuffer, totalBytes);
+                        frameBuffer = new short[flushThreshold];
+                        totalBytes = 0;
+                    }
                     Timber.tag(TAG).i("writing a silence frame of duration %d due to lack of incoming audio", silenceDurationMS);
                     short[] silence = generateWhiteNoise(silenceDurationMS);
                     totalSilenceDurationMS += silenceDurationMS;
@@ -139,8 +150,14 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
 
                 timeout = mTrackBufferSize / (mSampleRate / 1000);
 
-                // If the frame is larger than the entire buffer size, we just write and move on.
+                // If the frame is larger than the entire buffer size, we write what is batched, then
+                // the frame, and move on.
                 if (buf.length > mTrackBufferSize) {
+                    if (totalBytes > 0) {
+                        writeAudioFrame(frameBuffer, totalBytes);
+                        frameBuffer = new short[flushThreshold];
+                        totalBytes = 0;
+                    }
                     writeAudioFrame(buf, buf.length);
                     continue;
                 }
@@ -198,19 +215,19 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
     @Override
     public void stop() {
         Timber.tag(TAG).d("stopping audio track. State: %d, PlayState: %d", mAudioTrack.getState(), mAudioTrack.getPlayState());
-        // The track is released only if it was still playing. onAudioStop fires between stop and
-        // release.
+        // The track is stopped only if it was still playing, and released in any case. onAudioStop
+        // fires between stop and release.
         if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
             try {
                 mAudioTrack.stop();
                 mListener.onAudioStop();
-                mAudioTrack.release();
                 Timber.tag(TAG).i("stopped audio track");
             } catch (IllegalStateException e) {
                 // Ignore any exceptions encountered calling stop;
                 Timber.tag(TAG).w("Unable to stop track. State: %d, PlayState: %d", mAudioTrack.getState(), mAudioTrack.getPlayState());
             }
         }
+        mAudioTrack.release();
     }
 
     private void initAudioTrack(int sampleRate) {

@@ -68,9 +68,8 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
         mIsSystemAudio = isSystemAudio;
         mSampleRate = sampleRate;
         mPtime = pTime;
-        // Samples per packet, e.g. 16000 Hz with 40 ms packets gives 16000 / 25 = 640. pTime must
-        // be between 1 and 1000, or the division is by zero.
-        mSamplesPerFrame = sampleRate / (1000 / pTime);
+        // Samples per packet, e.g. 16000 Hz with 40 ms packets gives 16000 * 40 / 1000 = 640.
+        mSamplesPerFrame = sampleRate * pTime / 1000;
         mListener = listener;
     }
 
@@ -103,10 +102,12 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
     @Override
     public void play(final short[] audio) {
 
-        if (mJitterTracker == null) {
-            mJitterTracker = new JitterTracker(TAG, false);
+        // Read once, since the handler thread's stop may clear the field meanwhile.
+        JitterTracker jitterTracker = mJitterTracker;
+        if (jitterTracker == null) {
+            jitterTracker = mJitterTracker = new JitterTracker(TAG, false);
         }
-        mJitterTracker.mark();
+        jitterTracker.mark();
 
         for (; ; ) {
             // When the queue is full, the oldest queued frame is dropped so the newest audio is
@@ -216,6 +217,13 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
                             writeAudioFrame(prevAudioPCM, prevAudioPCM.length);
                         } else {
                             writeAudioFrame(prevData, prevData.length);
+                        }
+                        // Substitutes count as fill too, so a sender that pauses without the end
+                        // marker ends the loop after the same 2000 ms.
+                        durationWritten += mSamplesPerFrame;
+                        if (durationWritten / (mSampleRate / 1000) > MAX_SILENCE_DURATION_MS) {
+                            Timber.tag(TAG).w("passed threshold with substituted packets, timing out");
+                            break;
                         }
                     }
                     // One real packet must now be dropped to catch up.
@@ -335,10 +343,13 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
         if (frameWriten <= 0) {
             return;
         }
-        // pad with silence until at least a full track buffer has been written
-        while (mFramesWritten < mTrackBufferSize) {
+        // pad with silence until at least a full track buffer (two bytes a frame) has been written,
+        // unless the track takes no more
+        while (mFramesWritten < mTrackBufferSize / 2) {
             short[] silence = generateSilence(mSamplesPerFrame);
-            writeAudioFrame(silence, silence.length);
+            if (writeAudioFrame(silence, silence.length) <= 0) {
+                break;
+            }
         }
 
         // At most two sleeps, each sized to the frames still unplayed, so stopping cannot block

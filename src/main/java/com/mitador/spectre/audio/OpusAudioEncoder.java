@@ -66,6 +66,10 @@ public class OpusAudioEncoder {
         int byteBufferSize = frame_size * 2;
         byte[] opusOutput = new byte[byteBufferSize];
         int outputOpusSizeByte = encode(sample_data, opusOutput, byteBufferSize);
+        // A negative native result is reported as null, as decodeAudio does.
+        if (outputOpusSizeByte < 0) {
+            return null;
+        }
         // Rounds the byte count up to an even number so it packs into shorts. For example, 37
         // bytes becomes 38 with one zero pad byte, giving 19 shorts.
         int newSize = outputOpusSizeByte % 2 + outputOpusSizeByte;

@@ -107,9 +107,9 @@ public class TokenVendingMachine {
     if(response.isSuccessful()){
       String bodyString = response.body().string();
       String contentType = response.headers().get("content-type");
-      // The token is stored only when content-type is exactly "application/json". Any other value,
-      // including one with a charset parameter, leaves accessToken null.
-      if(contentType != null && contentType.equals("application/json")){
+      // The token is stored only when the media type is "application/json", with or without
+      // parameters such as a charset. Any other value leaves accessToken null.
+      if(contentType != null && contentType.split(";")[0].trim().equalsIgnoreCase("application/json")){
         accessToken = Convertinator.fromString(bodyString).getString("access_token");
         pref.edit().putString("auth_token", accessToken).apply();
       }

@@ -56,7 +56,7 @@ public class ContactController extends ReactContextBaseJavaModule {
 
         // 2. Add name
         ContentValues row1 = new ContentValues();
-        row1.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+        row1.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
         row1.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactName);
         contactData.add(row1);
 

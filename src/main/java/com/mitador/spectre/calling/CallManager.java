@@ -657,11 +657,14 @@ public class CallManager implements Bot.BotMessageListener {
             try {
                 mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
                 mp.setLooping(false);
+                // The player is released once the sound has played.
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.prepare();
                 mp.start();
 
                 Timber.tag(TAG).d("Playing call end sound");
             } catch (IOException e) {
+                mp.release();
                 Timber.tag(TAG).w(e, "Failed to play call end sound.");
             }
         } else {

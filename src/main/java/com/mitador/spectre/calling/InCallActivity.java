@@ -212,6 +212,14 @@ public class InCallActivity extends AppCompatActivity
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The timer's thread ends with the screen.
+        timer.cancel();
+    }
+
     private void handleHoldClicked(View v)
     {
         final ImageButton button = (ImageButton) v;

@@ -92,6 +92,7 @@ public class InboundCallActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
     }
 
     /**

@@ -97,9 +97,11 @@ public class RelayConnection extends Connection {
                 break;
             case STATE_ACTIVE:
                 desc = "Active";
-                // Runs on every entry into ACTIVE, so unholding through setActive() resets the
-                // start time.
-                setCallStartToNow();
+                // Only the first entry into ACTIVE sets the start time, so unholding through
+                // setActive() keeps it.
+                if (mCallStartTime == -1) {
+                    setCallStartToNow();
+                }
                 unsetRingback = true;
                 break;
             case STATE_HOLDING:
@@ -264,6 +266,10 @@ public class RelayConnection extends Connection {
         Timber.tag(TAG).d("handleDisconnected: %s", disconnectCause);
         setDisconnected(disconnectCause);
         destroy();
+        // The ringback thread ends once its pending work, such as the tone's release, is done.
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
     }
 
     /**
@@ -289,11 +295,14 @@ public class RelayConnection extends Connection {
         if (mRingingBack && !enabled) {
             Timber.tag(TAG).d("Removing ringback");
             mHandler.removeCallbacks(mRingingRunnable);
-            if (mTone != null) {
-                mTone.stopTone();
-                mTone.release();
-                mTone = null;
-            }
+            // Released on the handler thread, so a ringback run in progress never uses it after.
+            mHandler.post(() -> {
+                if (mTone != null) {
+                    mTone.stopTone();
+                    mTone.release();
+                    mTone = null;
+                }
+            });
         }
 
         // The runnable checks this flag on each run, so false also ends a loop whose next post was

@@ -6,7 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /**
- * Any change to either entity needs a higher version, and the builder registers no migrations.
+ * Any change to either entity needs a higher version. The builder registers no migrations, so an
+ * older database is rebuilt empty; devices come again with the next status sync.
  */
 @Database(
     entities = [RelayDevice::class, LocationWidget::class],
@@ -28,11 +29,11 @@ abstract class RelayDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): RelayDatabase {
             return INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context,
                     RelayDatabase::class.java,
                     "relay_database"
-                ).build().also { INSTANCE = it }
+                ).fallbackToDestructiveMigration().build().also { INSTANCE = it }
             }
         }
     }

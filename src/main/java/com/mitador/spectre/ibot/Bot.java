@@ -217,6 +217,8 @@ public class Bot {
             if (mBotSocket != null) {
                 mBotSocket.close();
                 mBotSocket = null;
+                // Not open until the new socket's onOpen, so open() can try again if it never comes.
+                isOpen.set(false);
                 // Drops backoff retries scheduled for the old socket. Its later callbacks fail
                 // killWrongSocket because mBotSocket has changed.
                 mHandler.removeMessages(MSG_REOPEN);

@@ -136,6 +136,7 @@ public class BotService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        cancelTimer();
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

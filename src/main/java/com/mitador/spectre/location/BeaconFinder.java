@@ -212,8 +212,9 @@ public class BeaconFinder {
   }
 
   /**
-   * Returns one entry per distinct id list. Each entry is a stored sighting object whose rssi,
-   * samples and battery are overwritten. An empty scan gives an empty list.
+   * Returns one entry per distinct id list. Each entry is a copy of a stored sighting with rssi,
+   * samples and battery set from its group, so the stored sightings stay as scanned. An empty
+   * scan gives an empty list.
    */
   public synchronized List<BotBleBeaconInfo> getAveragedResults() {
 
@@ -243,7 +244,7 @@ public class BeaconFinder {
           // Sorts newest first by intervalAge, so the latest sighting represents the group and
           // keeps its mac, distance and age.
           intervalMatches.sort((o1, o2) -> (int) (o1.intervalAge - o2.intervalAge) * -1);
-          final BotBleBeaconInfo withAverageRssi = intervalMatches.get(0);
+          final BotBleBeaconInfo withAverageRssi = intervalMatches.get(0).copy();
           // Example: rssi -60 and -71 give -131 / 2 = -65, because integer division truncates
           // toward zero.
           withAverageRssi.rssi = getAverageRssi(intervalMatches);
@@ -260,7 +261,7 @@ public class BeaconFinder {
     // Flushes the last group, which the loop never reaches.
     if (!intervalMatches.isEmpty()) {
       intervalMatches.sort((o1, o2) -> (int) (o1.intervalAge - o2.intervalAge) * -1);
-      final BotBleBeaconInfo withAverageRssi = intervalMatches.get(0);
+      final BotBleBeaconInfo withAverageRssi = intervalMatches.get(0).copy();
       withAverageRssi.rssi = getAverageRssi(intervalMatches);
       withAverageRssi.samples = intervalMatches.size();
       withAverageRssi.battery = getPowerReading(intervalMatches);

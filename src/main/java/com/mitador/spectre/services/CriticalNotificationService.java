@@ -360,15 +360,15 @@ public class CriticalNotificationService extends Service {
                     case 4:
                         // high importance
                         builder = builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-                        // no break is intentional
+                        break;
                     case 1:
                         // min importance (no sound / no shade)
                         builder = builder.setPriority(NotificationCompat.PRIORITY_LOW);
-                        // no break is intentional
+                        break;
                     case 0:
                         // no importance
                         builder = builder.setPriority(NotificationCompat.PRIORITY_MIN);
-                        // no break is intentional
+                        break;
                     default:
                         builder = builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 }

@@ -93,13 +93,13 @@ object StorageFlow {
 
                 // Status updates only amend devices that are already stored
                 if (message.eventName == BotMessage.EventName.DEVMON_STATUS_UPDATE_EVENT) {
-                    val storedEntry = storedEntries.find { it.key == key }
+                    val storedEntry = storedEntries.find { it.key == key } ?: entries.find { it.key == key }
                     if (null == storedEntry) {
                         Timber.tag(TAG).w("Skipping... no stored entry found")
                         continue
                     }
-                    // Stored data comes from the snapshot read before the loop, so it never
-                    // reflects entries written within this batch.
+                    // Stored data comes from the snapshot read before the loop or, for a device
+                    // first stored within this batch, from its pending entry.
                     storedData = gson.fromJson(
                         storedEntry.value,
                         object : TypeToken<Map<String?, *>?>() {}.type,
@@ -133,7 +133,7 @@ object StorageFlow {
         JSEventManager.sendEvent(
             "DEVMON_UPDATE",
             WritableNativeMap().plus(MapEntry("deviceIds",
-                    updatedDeviceIds.fold(WritableNativeArray())
+                    entries.map { it.key.removePrefix("device/") }.fold(WritableNativeArray())
                     { ids, id -> ids.plus(id) }))
         )
 

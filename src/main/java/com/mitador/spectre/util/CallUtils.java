@@ -198,7 +198,7 @@ public class CallUtils {
             try {
                 Uri uu = Uri.parse(phoneDeviceAddress);
                 String path = uu.getPath();
-                String calleeDisplayName = path != null ? path.replaceFirst("/", "") : path;
+                String calleeDisplayName = path != null ? path.replaceFirst("/", "") : "";
                 return Uri.decode(calleeDisplayName);
             } catch (Exception e) {
                 Timber.tag(TAG).e("Unable to parse address to get display name.");

@@ -273,7 +273,8 @@ public class EncryptionUtils {
 
     } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException |
         InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException |
-        UnsupportedEncodingException e) {
+        UnsupportedEncodingException | IllegalArgumentException e) {
+      // IllegalArgumentException: a part that is not valid Base64.
       Timber.tag(TAG).d("exception decrypting");
       e.printStackTrace();
     }

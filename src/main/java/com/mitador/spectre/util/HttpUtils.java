@@ -25,9 +25,10 @@ public class HttpUtils {
   }
 
   public static boolean isJSONResponse(Response response) {
-    // Exact match, ignoring case. A header with parameters, such as a charset, doesn't count, and
-    // a missing header gives false.
-    return ContentType.JSON.equalsIgnoreCase(response.headers().get("content-type"));
+    // The media type, ignoring case and any parameters such as a charset. A missing header gives
+    // false.
+    String contentType = response.headers().get("content-type");
+    return contentType != null && ContentType.JSON.equalsIgnoreCase(contentType.split(";")[0].trim());
   }
 
   public static WritableMap parseJSONResponse(Response response) {

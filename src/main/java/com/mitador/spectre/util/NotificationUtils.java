@@ -60,7 +60,8 @@ public class NotificationUtils {
    * @return true if the attempt to show this screen was succesful
    */
   public static boolean showNotificationSettings(Context context, String channelId) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    // Both settings actions exist from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent intent = new Intent();
       // A null channelId opens the app-wide settings screen instead of one channel's screen.
       if (channelId != null) {
@@ -74,7 +75,7 @@ public class NotificationUtils {
       context.startActivity(intent);
       return true;
     } else {
-      timber.log.Timber.w("Unable to show notification settings. API version < Nougat");
+      timber.log.Timber.w("Unable to show notification settings. API version < Oreo");
       return false;
     }
   }

@@ -17,11 +17,11 @@ public class RelayAppUtils {
 
   /**
    * The pattern has no zone, so the parser is set to UTC before every parse. Unparseable input
-   * returns null.
+   * returns null. The parser is shared, so parses take turns.
    */
   private static DateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
-  public static Date parseUTCTimestamp(String ts) {
+  public static synchronized Date parseUTCTimestamp(String ts) {
     Date result = null;
 
     try {

@@ -152,7 +152,11 @@ public class CacheMediaPlayer {
         Timber.tag(TAG).d("cacheMedia: %s", cacheId);
 
         File file = CacheMediaPlayer.getCacheFile(cacheId);
-        if (file != null && file.exists()) {
+        if (file == null) {
+            Timber.tag(TAG).e("No cache file for media: %s", cacheId);
+            return false;
+        }
+        if (file.exists()) {
             if (refresh) {
                 Timber.tag(TAG).d("Refreshing media found at: %s", file.getAbsolutePath());
                 try {
@@ -175,6 +179,8 @@ public class CacheMediaPlayer {
 
         if (message == null) {
             Timber.tag(TAG).e("Error fetching media!");
+            // The empty file would otherwise count as cached.
+            file.delete();
             return false;
         }
 
@@ -197,6 +203,7 @@ public class CacheMediaPlayer {
                     out.write(wavBytes);
                 } else {
                     Timber.tag(TAG).e("Failed to decode message!");
+                    mediaCached = false;
                 }
             }
 
@@ -213,6 +220,10 @@ public class CacheMediaPlayer {
             mediaCached = false;
         }
 
+        // Media that could not be written in full is not kept, so it never counts as cached.
+        if (!mediaCached) {
+            file.delete();
+        }
         return mediaCached;
     }
 

@@ -34,10 +34,11 @@ public class DailyFeedController {
     private static Article currentArticle;
 
     /**
-     * Locale.ENGLISH keeps day and month names parseable in any device language. A pubDate in any
-     * other shape throws ParseException, and that article is skipped.
+     * The RSS pubDate form, e.g. "Tue, 10 Jun 2003 04:00:00 GMT". Locale.ENGLISH keeps day and
+     * month names parseable in any device language. A pubDate in any other shape throws
+     * ParseException, and that article is skipped.
      */
-    private static SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM, yyyy HH:mm:ss Z", Locale.ENGLISH);
+    private static SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
     private static final int PARSE_FEED = 0;
     private static final int PLAY_CURRENT = 1;
@@ -72,6 +73,7 @@ public class DailyFeedController {
             mediaPlayer.setDataSource(filepath);
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Error preparing feed audio file to play.");
+            return;
         }
         // Playback starts later in mediaPreparedListener, once preparation finishes.
         mediaPlayer.prepareAsync();
@@ -154,6 +156,9 @@ public class DailyFeedController {
             public void onTaskCompleted(List<Article> list) {
                 Date now = new Date();
                 long minDiff = Long.MAX_VALUE;
+                // Each parse starts afresh, so articles of an earlier feed or parse don't linger.
+                previousArticles.clear();
+                currentArticle = null;
                 // The newest article not dated in the future becomes current; past ones are kept for random play.
                 for (Article a : list) {
                     try {

@@ -135,9 +135,10 @@ public class MessagePlayer {
                 JSONObject lastReadMsgsUuidObject = conversation.getJSONObject("last_read_msgs");
                 if (lastReadMsgsUuidObject != null) {
                   Timber.tag(TAG).d("Found last read msgs obj");
-                  JSONObject lastReadMsg = lastReadMsgsUuidObject.getJSONObject(deviceId);
+                  // A device that has read nothing here yet has no entry, and all unread play.
+                  JSONObject lastReadMsg = lastReadMsgsUuidObject.has(deviceId) ? lastReadMsgsUuidObject.getJSONObject(deviceId) : new JSONObject();
                   if (lastReadMsg != null) {
-                    String lastReadMsgId = lastReadMsg.getString("latest_msg_id");
+                    String lastReadMsgId = lastReadMsg.optString("latest_msg_id", null);
                     Messages messagesFromResponse = Ibot.Conversations.getMessages(conversationId, unreadCount);
                     if (messagesFromResponse != null) {
                       MessageEvent[] messageEvents = messagesFromResponse.messageEvents;
@@ -327,6 +328,9 @@ public class MessagePlayer {
                 outputStream.write(buffer);
               } else {
                 Timber.tag(TAG).e("Failed to decode message!");
+                outputStream.close();
+                reportMessageError("Failed to decode message!");
+                return;
               }
             }
 

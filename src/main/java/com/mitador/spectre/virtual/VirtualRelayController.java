@@ -162,11 +162,12 @@ public class VirtualRelayController {
                     break;
                 case SPEECH_END_EVENT:
                     // The ack depends only on the flag from the last accepted speech start, not on
-                    // the current state. The flag is not cleared here, so it holds until the next
-                    // accepted SPEECH_START.
+                    // the current state. The flag is cleared once sent, so the end of a speech that
+                    // was dropped sends none.
                     if (mSendAck) {
                         BotMessage message = new BotMessage.Builder(BotMessage.EventName.SPEECH_ACK_EVENT).build();
                         Bot.send(message);
+                        mSendAck = false;
                     }
                     if (isState(VRState.PLAYING)) {
                         AudioPlayer.StreamPlayer.stopStreaming();
@@ -396,6 +397,7 @@ public class VirtualRelayController {
     private synchronized void _stopPlaying() {
         if (isState(VRState.PLAYING)) {
             AudioPlayer.StreamPlayer.stopStreaming();
+            setState(VRState.IDLE);
         } else {
             Timber.tag(TAG).d("Current state is: %s. Can't stop playing", stateToString(mState));
         }

@@ -64,8 +64,11 @@ class SelectDeviceAdapter(
             itemView.setOnClickListener {
                 // The position is read when the click happens, not when the holder is created,
                 // because a holder is reused for other rows.
-                val relayDevice = getItem(adapterPosition)
-                onItemClicked(relayDevice)
+                // A row being updated or removed has no position, and the tap is dropped.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    val relayDevice = getItem(adapterPosition)
+                    onItemClicked(relayDevice)
+                }
             }
         }
     }

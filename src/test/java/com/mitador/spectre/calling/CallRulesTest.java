@@ -2,6 +2,7 @@ package com.mitador.spectre.calling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.mitador.spectre.calling.sdk.CallEndReason;
 import com.mitador.spectre.calling.sdk.SdpEditor;
@@ -28,6 +29,10 @@ public class CallRulesTest {
                 + "a=rtcp-fb:111 transport-cc\r\na=fmtp:111 minptime=10;sprop-stereo=0;stereo=0;maxaveragebitrate=16000\r\n"
                 + "a=rtpmap:126 telephone-event/8000\r\n", edited);
         assertEquals(sdp, new SdpEditor(null, sdp.replace("inactive", "sendrecv")).setAudioEnabled(true).build());
+
+        // The iSwitch form keeps the codec edits made after its line filtering.
+        String iswitch = new SdpEditor(null, sdp + "\r\na=ssrc:1 cname:x").formatForIswitch().build();
+        assertTrue(iswitch, iswitch.contains("sprop-stereo=0;stereo=0") && !iswitch.contains("a=ssrc:"));
 
         String badPort = sdp.replace("audio 9", "audio x");
         assertEquals("left as it was", badPort, new SdpEditor(null, badPort).setCodecParameters(OPUS).build());

@@ -24,6 +24,7 @@ import com.mitador.spectre.calling.sdk.RwPeerConnection;
 import com.mitador.spectre.companion.MainActivity;
 import com.mitador.spectre.companion.R;
 import com.mitador.spectre.ibotserver.IbotServer;
+import com.mitador.spectre.virtual.VirtualRelayController;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,10 @@ public class OutboundCallTest {
         ActivityScenario<MainActivity> main = launch();
         login(server);
         Telecom.enableCalling(server);
+        // Bot speech that never ends is playing when the call starts: the call stops it.
+        server.sendEvent("stream_description_event", json("{encoding:'linear',rate:16000,channel_id:'ch-1',type:'voice',channel_params:{}}"));
+        server.sendEvent("speech_start_event", json("{type:'voice',rate:16000,encoding:'linear'}"));
+        Telecom.await("speech playing", VirtualRelayController::hasAudioIncoming);
 
         main.onActivity(a -> { // the link reaches the single-task main screen as a new intent
             Instrumentation android = InstrumentationRegistry.getInstrumentation();
@@ -50,6 +55,7 @@ public class OutboundCallTest {
             android.callActivityOnResume(a);
         });
         assertEquals("dev-2", frame(server, "call_start_request_event").get("user_id").getAsString());
+        Telecom.await("speech stopped", () -> !VirtualRelayController.hasAudioIncoming());
         RelayConnection call = Telecom.connect(false);
         InCallActivity screen = Telecom.launch(InCallActivity.class);
         TextView status = screen.findViewById(R.id.call_status_text_view);

@@ -36,6 +36,7 @@ public class BeaconRulesTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private long scanStart;
+    private BeaconFinder finder;
 
     @Before
     public void setUp() {
@@ -51,7 +52,7 @@ public class BeaconRulesTest {
 
     private List<BotBleBeaconInfo> scan(Map<String, Object> btConfig, Object... sightings) {
         RelayConfig.setFeatures(Map.of("location_config", Map.of("bt_config", btConfig)));
-        BeaconFinder finder = new BeaconFinder(app);
+        finder = new BeaconFinder(app);
         scanStart = SystemClock.elapsedRealtimeNanos();
         finder.startScanning();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -103,6 +104,7 @@ public class BeaconRulesTest {
         assertEquals(2, (int) iBeacon.samples);
         assertEquals("the latest sighting stands for the beacon", "AA:00:00:00:00:02", iBeacon.mac);
         assertEquals(1500, iBeacon.intervalAge);
+        assertEquals("read again, the same average", -65, finder.getLastResults().get(1).rssi);
     }
 
     @Test

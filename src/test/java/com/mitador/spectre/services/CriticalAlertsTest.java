@@ -76,6 +76,7 @@ public class CriticalAlertsTest {
         Notification first = shadowOf(nm).getNotification("a1".hashCode());
         assertEquals("Alert a1", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_notification, first.getSmallIcon().getResId());
+        assertEquals("high importance, high priority", Notification.PRIORITY_HIGH, first.priority);
         assertNull(shadowOf(nm).getNotification(239875692));
         alert(bot, "a2");
         assertNotNull(shadowOf(nm).getNotification("a2".hashCode()));
@@ -104,6 +105,7 @@ public class CriticalAlertsTest {
         WritableNativeMap android = new WritableNativeMap();
         android.putString("channelId", "relay-sos");
         android.putString("smallIcon", "ic_notification");
+        android.putInt("importance", 4);
         WritableNativeMap map = new WritableNativeMap();
         if (id != null) map.putString("id", id); else map.putInt("id", 5);
         map.putString("title", "Alert " + id);

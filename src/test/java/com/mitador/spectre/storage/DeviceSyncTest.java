@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -69,6 +70,11 @@ public class DeviceSyncTest {
     @Test
     public void devmonEventsSyncDevicesAndEnableCalling() throws Exception {
         server = AppHarness.server();
+        // A database an older schema version left behind is rebuilt when the app opens it.
+        ctx.getDatabasePath("relay_database").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("relay_database"), null);
+        old.setVersion(1);
+        old.close();
         AppHarness.launch();
         AppHarness.login(server);
 
@@ -86,9 +92,14 @@ public class DeviceSyncTest {
         assertEquals(Set.of("device_id", "device_name"), stored("dev-2").keySet());
         room("dev-2", d -> d.getDeviceLabel() == null && d.getColor() == null && "relay:two".equals(d.getDeviceName()));
 
-        // ... and an update of a device never stored is skipped.
-        assertEquals(List.of("dev-9"), devmon("devmon_status_update_event", "{\"device_id\":\"dev-9\",\"mode\":\"x\"}"));
+        // ... and an update of a device never stored is skipped, and not reported as updated.
+        assertEquals(List.of(), devmon("devmon_status_update_event", "{\"device_id\":\"dev-9\",\"mode\":\"x\"}"));
         assertNull(stored("dev-9"));
+
+        // A new device's full status and an update to it, back to back, in one batch: both stay.
+        server.sendEvent("devmon_status_event", JsonParser.parseString("{\"data\":{\"device_id\":\"dev-3\",\"device_name\":\"relay:three\"}}").getAsJsonObject());
+        devmon("devmon_status_update_event", "{\"device_id\":\"dev-3\",\"device_label\":\"Shelf\"}");
+        await("dev-3 with its update", () -> stored("dev-3") != null && stored("dev-3").has("device_label") && stored("dev-3").has("device_name"));
 
         // This device's own flags; the calling feature sets calling up (G2).
         assertFalse(RelayConfig.isFeatureEnabled("calling"));

@@ -59,19 +59,23 @@ public class CachedMediaTest {
         });
         File cached = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "clip-1.ogg");
         byte[] first = "OggS first".getBytes(StandardCharsets.UTF_8), second = "OggS second".getBytes(StandardCharsets.UTF_8);
+        // Media the server hasn't got leaves no cache file behind, so it is fetched once it has.
+        server.sendEvent("play_media_request_event", json("{cache_id:'clip-1',request_id:'r0',refresh:false}"));
+        AppHarness.await("the failed fetch", () -> fetches() == 1);
+        AppHarness.await("no cache file", () -> !cached.exists());
         server.addMedia("clip-1", first);
 
         play("r1", false, false);
-        assertEquals(1, fetches());
+        assertEquals(2, fetches());
         assertArrayEquals(first, Files.readAllBytes(cached.toPath()));
 
         server.addMedia("clip-1", second);
         play("r2", false, false);
-        assertEquals("a cache hit", 1, fetches());
+        assertEquals("a cache hit", 2, fetches());
         assertArrayEquals(first, Files.readAllBytes(cached.toPath()));
 
         play("r3", true, true);
-        assertEquals("refreshed", 2, fetches());
+        assertEquals("refreshed", 3, fetches());
         assertArrayEquals(second, Files.readAllBytes(cached.toPath()));
         assertEquals(Collections.singleton(DataSource.toDataSource(cached.getPath())), sources);
     }

@@ -52,7 +52,7 @@ public class DailyFeedTest {
         launch();
         login(server);
         BotController bot = module(BotController.class);
-        SimpleDateFormat rssDate = new SimpleDateFormat("EEE, d MMM, yyyy HH:mm:ss Z", Locale.ENGLISH);
+        SimpleDateFormat rssDate = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         long now = System.currentTimeMillis(), day = 86_400_000L;
         StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Daily</title>");
         for (Object[] item : new Object[][] {{"old.ogg", now - 2 * day}, {"today.ogg", now - 60_000}, {"tomorrow.ogg", now + day}}) {
@@ -73,5 +73,15 @@ public class DailyFeedTest {
         assertEquals("https://127.0.0.1/files/feed-1/today.ogg", playPath(bot::feedPlayCurrent));
         String random = playPath(bot::feedPlayRandom);
         assertTrue(random, Arrays.asList("https://127.0.0.1/files/feed-1/today.ogg", "https://127.0.0.1/files/feed-1/old.ogg").contains(random));
+
+        // Another feed replaces the first one's articles.
+        server.addFeedFile("feed-2", "news.ogg", new byte[] {1, 2, 3});
+        server.addFeed("feed-2", "<rss version=\"2.0\"><channel><title>News</title><item><link>news.ogg</link><pubDate>"
+                + rssDate.format(new Date(now - day)) + "</pubDate></item></channel></rss>");
+        server.sendEvent("stream_description_event", json("{encoding:'opus',rate:16000,channel_id:'ch-2',type:'feed',channel_params:{feed_id:'feed-2'}}"));
+        AppHarness.await("the second RSS read", () -> server.requests().stream().anyMatch(r -> r.getPath().startsWith("/files/feed-2/feed.rss"))
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RssParser")));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getStaticField(DailyFeedController.class, "previousArticles")).size());
+        assertEquals("https://127.0.0.1/files/feed-2/news.ogg", playPath(bot::feedPlayRandom));
     }
 }

@@ -627,6 +627,8 @@ public class RwPeerConnection {
                     if (enable) {
                         // ensure we're now gathering stats on the audio
                         Timber.tag(TAG).d("starting stats service with interval %d ms", mConfig.statsInterval);
+                        // One chain at a time: a pending poll is replaced, not doubled.
+                        mHandler.removeCallbacks(mGetStatsRunnable);
                         mHandler.postDelayed(mGetStatsRunnable, mConfig.statsInterval);
                     } else {
                         Timber.tag(TAG).d("stopping stats service");
@@ -694,8 +696,8 @@ public class RwPeerConnection {
     public void setMaxBitrate(final int bitrateBps) {
         mHandler.post(() -> {
             // The config is updated even with no connection, so any SDP munged later picks up the
-            // new bitrate. When a local description exists, it is re-munged and applied again with
-            // no callback.
+            // new bitrate. When a local description exists, it is re-munged and applied again, as the
+            // offer or answer it was, with no callback.
             mConfig.maxBitrateBPS = bitrateBps;
             if (mPeerConnection == null) {
                 return;
@@ -706,7 +708,7 @@ public class RwPeerConnection {
             SessionDescription localSdp = mPeerConnection.getLocalDescription();
             if(localSdp != null) {
                 Timber.tag(TAG).i("updating local sdp to modify bitrate to %s", bitrateBps);
-                setLocalDescription(new SessionDescription(SessionDescription.Type.OFFER, mungeLocalSdp(localSdp.description)), null);
+                setLocalDescription(new SessionDescription(localSdp.type, mungeLocalSdp(localSdp.description)), null);
             }
         });
     }
@@ -837,6 +839,8 @@ public class RwPeerConnection {
                 case CONNECTED:
                 case COMPLETED:
                     Timber.tag(TAG).d("starting stats service onIceConnectionChange(%s)", newState);
+                    // CONNECTED then COMPLETED keeps one chain: a pending poll is replaced.
+                    mHandler.removeCallbacks(mGetStatsRunnable);
                     mHandler.postDelayed(mGetStatsRunnable, mConfig.statsInterval);
                     break;
                 default:

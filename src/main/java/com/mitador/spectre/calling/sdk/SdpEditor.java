@@ -139,11 +139,11 @@ public class SdpEditor {
             }
             lineBuilder.append(line).append("\n");
         }
+        mSdp = lineBuilder.toString();
         Map<String, String> parameters = new HashMap<>();
         parameters.put(STEREO_PARAM, "0");
         parameters.put(SPROP_STEREO_PARAM, "0");
         setCodecParameters(parameters);
-        mSdp = lineBuilder.toString();
         return this;
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class BotBleBeaconInfo {
+public class BotBleBeaconInfo implements Cloneable {
     @SerializedName("battery")
     public Long battery;
 
@@ -43,6 +43,17 @@ public class BotBleBeaconInfo {
      */
     public transient double distance;
     public transient String type;
+
+    /**
+     * A copy with the same readings, which can be changed without changing this sighting.
+     */
+    public BotBleBeaconInfo copy() {
+        try {
+            return (BotBleBeaconInfo) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Override
     public boolean equals(Object other) {

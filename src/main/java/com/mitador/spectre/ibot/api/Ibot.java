@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mitador.spectre.analytics.AnalyticsUtils;
 import com.mitador.spectre.analytics.events.AnalyticsEvent;
 import com.mitador.spectre.auth.AuthenticatedFetch;
@@ -657,7 +658,7 @@ public class Ibot {
                             groups = gson.fromJson(jsonStr, Group[].class);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     Timber.tag(TAG).e(e, "Unable to parse get groups payload.");
                 }
                 response.close();
@@ -685,6 +686,7 @@ public class Ibot {
             String deviceId = getDeviceId();
             if (deviceId == null) {
                 Timber.tag(TAG).e("Unable to broadcast. Device ID was null.");
+                return;
             }
 
             IbotUrl url = new IbotUrl()
@@ -738,6 +740,7 @@ public class Ibot {
             String deviceId = getDeviceId();
             if (deviceId == null) {
                 Timber.tag(TAG).e("Unable to trigger panic. Device ID was null.");
+                return;
             }
 
             IbotUrl url = new IbotUrl()

@@ -45,8 +45,8 @@ public class Location {
                 .append(",timestamp:").append(timestamp)
                 .append(",accuracy:").append(accuracy)
                 .append(",geofence_state:").append(geofenceState)
-                .append(",geofence_id").append(geofenceId)
-                .append(",geofence_label").append(geofenceLabel);
+                .append(",geofence_id:").append(geofenceId)
+                .append(",geofence_label:").append(geofenceLabel);
         return sb.toString();
     }
 }

@@ -432,7 +432,6 @@ public final class IbotServer implements Closeable {
                     o.addProperty("conversation_id", en.getKey());
                     o.addProperty("unread_count", unread(c, user));
                     o.addProperty("message_count", c.messages.size());
-                    if (user != null) reads.add(user, latest(""));
                     c.lastRead.forEach((u, id) -> reads.add(u, latest(id)));
                     o.add("last_read_msgs", reads);
                     arr.add(o);
@@ -570,9 +569,9 @@ public final class IbotServer implements Closeable {
         return n != null && n.isJsonPrimitive() ? n.getAsString() : null;
     }
 
-    /** Content-Type is exactly "application/json": the app compares it without parameters. */
+    /** JSON in UTF-8, with the charset named as servers commonly do. */
     private static MockResponse json(int code, JsonElement body) {
-        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString());
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
     }
 
     private static MockResponse bytes(byte[] b, String type) {
