@@ -94,7 +94,7 @@ public class JsModulesTest {
         String cryptic = (String) call(p -> bot.encrypt("meet at 5", "key-1", p));
         assertEquals("meet at 5", call(p -> bot.decrypt(cryptic, "key-1", p)));
         String altered = (cryptic.charAt(0) == 'A' ? 'B' : 'A') + cryptic.substring(1);
-        for (String[] bad : new String[][] {{cryptic, "key-2"}, {altered, "key-1"}, {"a.b.c", "key-1"}, {"!!.!!.!!.!!", "key-1"}}) {
+        for (String[] bad : new String[][] {{cryptic, "key-2"}, {altered, "key-1"}, {"a.b.c", "key-1"}, {"A.A.A.A", "key-1"}}) {
             JsPromise failed = new JsPromise();
             bot.decrypt(bad[0], bad[1], failed);
             failed.await();

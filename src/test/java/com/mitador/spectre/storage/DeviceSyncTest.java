@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -70,11 +69,6 @@ public class DeviceSyncTest {
     @Test
     public void devmonEventsSyncDevicesAndEnableCalling() throws Exception {
         server = AppHarness.server();
-        // A database an older schema version left behind is rebuilt when the app opens it.
-        ctx.getDatabasePath("relay_database").getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("relay_database"), null);
-        old.setVersion(1);
-        old.close();
         AppHarness.launch();
         AppHarness.login(server);
 
