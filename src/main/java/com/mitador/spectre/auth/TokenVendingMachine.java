@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.mitador.spectre.bridge.Convertinator;
+import com.mitador.spectre.util.HttpUtils;
 import com.mitador.spectre.util.RelayConfig;
 
 import java.io.IOException;
@@ -106,10 +107,9 @@ public class TokenVendingMachine {
 
     if(response.isSuccessful()){
       String bodyString = response.body().string();
-      String contentType = response.headers().get("content-type");
       // The token is stored only when the media type is "application/json", with or without
       // parameters such as a charset. Any other value leaves accessToken null.
-      if(contentType != null && contentType.split(";")[0].trim().equalsIgnoreCase("application/json")){
+      if(HttpUtils.isJSONResponse(response)){
         accessToken = Convertinator.fromString(bodyString).getString("access_token");
         pref.edit().putString("auth_token", accessToken).apply();
       }

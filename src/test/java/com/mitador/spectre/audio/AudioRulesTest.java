@@ -147,31 +147,19 @@ public class AudioRulesTest {
 
     @Test
     public void bufferedTrackStartsEachLoopWithTheAudio() throws Exception {
-        Map<AudioTrack, ByteArrayOutputStream> written = new LinkedHashMap<>();
-        ShadowAudioTrack.addAudioDataListener((t, b, f) -> {
-            synchronized (written) { written.computeIfAbsent(t, k -> new ByteArrayOutputStream()).write(b, 0, b.length); }
-        });
-        CountDownLatch stops = new CountDownLatch(2);
-        HandlerThread thread = new HandlerThread("playback");
-        thread.start();
-        LinearBufferedAudioTrack track = new LinearBufferedAudioTrack(new Handler(thread.getLooper()), 16000, false,
-                new AudioPlayer.StreamPlaybackListener() {
-                    @Override public void onAudioStart() {}
-                    @Override public void onAudioStop() { stops.countDown(); }
-                });
+        record();
+        Semaphore stopped = new Semaphore(0);
+        LinearBufferedAudioTrack track = new LinearBufferedAudioTrack(playbackAfter(new CountDownLatch(0)), 16000, false, stops(stopped));
         short[] first = tone(320, 0.2), second = tone(320, 0.3);
         track.play(first.clone());
         track.close();
         track.play(second.clone()); // queued while the first loop ends: a second loop, on a new track, plays it
         track.close();
-        assertTrue(stops.await(AppHarness.WAIT_MS, TimeUnit.MILLISECONDS));
-        List<ByteArrayOutputStream> tracks;
-        synchronized (written) { tracks = new ArrayList<>(written.values()); }
+        assertTrue(stopped.tryAcquire(2, AppHarness.WAIT_MS, TimeUnit.MILLISECONDS));
+        List<short[]> tracks = played();
         assertEquals(2, tracks.size());
         for (int i = 0; i < 2; i++) {
-            short[] s = new short[tracks.get(i).size() / 2];
-            ByteBuffer.wrap(tracks.get(i).toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
-            assertArrayEquals(i == 0 ? first : second, s);
+            assertArrayEquals(i == 0 ? first : second, tracks.get(i));
         }
     }
 }
