@@ -161,32 +161,32 @@ public class AudioCommon {
             Timber.tag(TAG).d("OGG Read in %d bytes", readBytes.size());
 
             // Set up the wav header
-            int heatedLength = readBytes.size();
+            int dataLength = readBytes.size();
             // The header always declares 16 kHz mono 16-bit, whatever rate the Ogg stream used.
             // Byte rate is 16000 * 2 * 1 = 32000, and block align is 2.
-            byte[] contentsSize = bytesForInt(16);
+            byte[] fmtChunkSize = bytesForInt(16);
             byte[] shortbyte = bytesForShort((short)1);
-            byte[] bitrate = bytesForInt(DEFAULT_SAMPLE_RATE);
-            byte[] bitsPerSecond = bytesForInt(DEFAULT_SAMPLE_RATE * 2 * 1 /* bytes per sample * num channels */);
+            byte[] sampleRate = bytesForInt(DEFAULT_SAMPLE_RATE);
+            byte[] bytesPerSecond = bytesForInt(DEFAULT_SAMPLE_RATE * 2 * DEFAULT_CHANNELS /* bytes per sample * num channels */);
             short bitsPerSample = 16;
-            short bytesOfFewSamps = (short)(1 * 2 /* channels * bytes */);
+            short blockAlign = (short)(DEFAULT_CHANNELS * 2 /* channels * bytes */);
             // RIFF size counts everything after its first 8 bytes: "WAVE" (4) + fmt chunk (8 + 16)
             // + data chunk header (8) = 36, plus the samples. One second of audio gives 32036.
-            int fileSize = 36 + heatedLength;
+            int fileSize = 36 + dataLength;
 
             header.write(bytesUTF8ForString("RIFF"));
             header.write(bytesForInt(fileSize));
             header.write(bytesUTF8ForString("WAVE"));
             header.write(bytesUTF8ForString("fmt "));
-            header.write(contentsSize); // fmt chunk size
+            header.write(fmtChunkSize); // fmt chunk size
             header.write(shortbyte); // uncompressed
             header.write(shortbyte); // 1 channel (mono)
-            header.write(bitrate); //16,000hz
-            header.write(bitsPerSecond); // bytes per second
-            header.write(bytesForShort(bytesOfFewSamps)); // channels * bytes
+            header.write(sampleRate); //16,000hz
+            header.write(bytesPerSecond); // bytes per second
+            header.write(bytesForShort(blockAlign)); // channels * bytes
             header.write(bytesForShort(bitsPerSample)); // bits per sample
             header.write(bytesUTF8ForString("data"));
-            header.write(bytesForInt(heatedLength));
+            header.write(bytesForInt(dataLength));
 
             // The result is the 44-byte header followed by the samples.
             return ByteBuffer.allocate(header.size() + readBytes.size()).put(header.toByteArray()).put(readBytes.toByteArray()).array();

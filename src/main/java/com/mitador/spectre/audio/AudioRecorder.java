@@ -101,7 +101,7 @@ public class AudioRecorder {
         // re-initialised at once, always at 40 ms ptime and mono.
         sCodec = codec;
         sRate = rate;
-        AudioCommon.opusEncoder.init(AudioCommon.DEFAULT_PTIME, sRate, 1);
+        AudioCommon.opusEncoder.init(AudioCommon.DEFAULT_PTIME, sRate, AudioCommon.DEFAULT_CHANNELS);
     }
 
     /**

@@ -32,7 +32,7 @@ public class Focusifier {
      * Must run before requestFocus or releaseFocus, because both dereference mAudioManager.
      */
     static void init(Context c){
-        mAudioManager = (AudioManager) c.getSystemService(c.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
     }
 
     static void requestFocus(boolean transient_duck) {

@@ -97,11 +97,11 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
             int flushThreshold = getFlushThreshold(mSampleRate);
 
             short[] frameBuffer = new short[flushThreshold];
-            int totalBytes = 0;
+            int totalSamples = 0;
             initAudioTrack(mSampleRate);
             // Each silence fill is mTrackBufferSize samples long.
-            int silenceDurationMS = mTrackBufferSize;
-            int totalSilenceDurationMS = 0;
+            int silenceSamples = mTrackBufferSize;
+            int totalSilenceSamples = 0;
             // The first wait is 800 ms. Later waits last one track buffer, for example 2560 / 16 =
             // 160 ms at 16000 Hz.
             int timeout = DEFAULT_PLAYBACK_BUFFER_SIZE_MS;
@@ -118,19 +118,19 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
                 if (buf == null) {
                     // The batched samples go out before any fill, so no real audio waits behind
                     // the noise or is lost when the loop times out.
-                    if (totalBytes > 0) {
-                        writeAudioFrame(frameBuffer, totalBytes);
+                    if (totalSamples > 0) {
+                        writeAudioFrame(frameBuffer, totalSamples);
                         frameBuffer = new short[flushThreshold];
-                        totalBytes = 0;
+                        totalSamples = 0;
                     }
-                    Timber.tag(TAG).i("writing a silence frame of duration %d due to lack of incoming audio", silenceDurationMS);
-                    short[] silence = generateWhiteNoise(silenceDurationMS);
-                    totalSilenceDurationMS += silenceDurationMS;
+                    Timber.tag(TAG).i("writing a silence frame of duration %d due to lack of incoming audio", silenceSamples);
+                    short[] silence = generateWhiteNoise(silenceSamples);
+                    totalSilenceSamples += silenceSamples;
                     writeAudioFrame(silence, silence.length);
 
                     // This divides silence samples by samples per ms. At 16000 Hz the loop ends
                     // after more than 32000 samples (2000 ms) of fill with no real audio.
-                    if ((totalSilenceDurationMS / (mSampleRate / 1000)) > MAX_SILENCE_DURATION_MS) {
+                    if ((totalSilenceSamples / (mSampleRate / 1000)) > MAX_SILENCE_DURATION_MS) {
                         Timber.tag(TAG).w("timing out writing silence packets");
                         break;
                     }
@@ -139,11 +139,11 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
                 }
 
                 // Any real frame resets the silence count.
-                totalSilenceDurationMS = 0;
+                totalSilenceSamples = 0;
                 // Shutdown/cleanup + stop.
                 if (buf.length == 0) {
                     // On the end marker, the batched samples are written before exiting.
-                    writeAudioFrame(frameBuffer, totalBytes);
+                    writeAudioFrame(frameBuffer, totalSamples);
                     Timber.tag(TAG).d("closing out stream with final write and exiting");
                     break;
                 }
@@ -153,32 +153,32 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
                 // If the frame is larger than the entire buffer size, we write what is batched, then
                 // the frame, and move on.
                 if (buf.length > mTrackBufferSize) {
-                    if (totalBytes > 0) {
-                        writeAudioFrame(frameBuffer, totalBytes);
+                    if (totalSamples > 0) {
+                        writeAudioFrame(frameBuffer, totalSamples);
                         frameBuffer = new short[flushThreshold];
-                        totalBytes = 0;
+                        totalSamples = 0;
                     }
                     writeAudioFrame(buf, buf.length);
                     continue;
                 }
 
                 // Flush because there was not enough room
-                if (!(buf.length + totalBytes < frameBuffer.length)) {
+                if (!(buf.length + totalSamples < frameBuffer.length)) {
                     Timber.tag(TAG).d("flushing frame buffer of size %d", frameBuffer.length);
                     if (DBG) {
-                        Timber.tag(TAG).e("degBytes: %d goldenBuff: %d trackBuffSize: %d", buf.length, totalBytes, mTrackBufferSize);
+                        Timber.tag(TAG).e("degBytes: %d goldenBuff: %d trackBuffSize: %d", buf.length, totalSamples, mTrackBufferSize);
                     }
                     // Flush the buffer and keep going
-                    writeAudioFrame(frameBuffer, totalBytes);
+                    writeAudioFrame(frameBuffer, totalSamples);
                     frameBuffer = new short[flushThreshold];
-                    totalBytes = 0;
+                    totalSamples = 0;
                 }
 
                 // adjustGain changes buf in place and returns it.
                 short[] amplifiedBuffer = adjustGain(buf, buf.length);
 
-                System.arraycopy(amplifiedBuffer, 0, frameBuffer, totalBytes, amplifiedBuffer.length);
-                totalBytes += amplifiedBuffer.length;
+                System.arraycopy(amplifiedBuffer, 0, frameBuffer, totalSamples, amplifiedBuffer.length);
+                totalSamples += amplifiedBuffer.length;
             }
 
             stop();
@@ -192,7 +192,7 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
         });
     }
 
-    private int writeAudioFrame(short[] audioBytes, int bytesToWrite) {
+    private int writeAudioFrame(short[] audioSamples, int samplesToWrite) {
         // If the track failed to initialize, the write is skipped and -1 is returned.
         if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             Timber.tag(TAG).w("flush(): AudioTrack not initialized.");
@@ -205,9 +205,9 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
         if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
             return -1;
         }
-        int ret = mAudioTrack.write(audioBytes, 0, bytesToWrite);
-        if (ret < bytesToWrite) {
-            Timber.tag(TAG).e("error writing to audio track num bytes %d error %d", bytesToWrite, ret);
+        int ret = mAudioTrack.write(audioSamples, 0, samplesToWrite);
+        if (ret < samplesToWrite) {
+            Timber.tag(TAG).e("error writing to audio track num bytes %d error %d", samplesToWrite, ret);
         }
         return ret;
     }
@@ -235,8 +235,8 @@ class LinearBufferedAudioTrack implements RepublicAudioTrack {
         // The track falls back to 16000 Hz, but mSampleRate and the thresholds derived from it
         // keep the requested rate.
         if (minBufferSize == AudioTrack.ERROR || minBufferSize == AudioTrack.ERROR_BAD_VALUE) {
-            Timber.tag(TAG).w("Encountered error allocating track buffer.  Using default sample rate of %s", 16000);
-            sampleRate = 16000;
+            Timber.tag(TAG).w("Encountered error allocating track buffer.  Using default sample rate of %s", AudioCommon.DEFAULT_SAMPLE_RATE);
+            sampleRate = AudioCommon.DEFAULT_SAMPLE_RATE;
             minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         }
         mTrackBufferSize = 2 * minBufferSize;

@@ -308,7 +308,7 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
     public void stop() {
         stop(-1);
     }
-    public void stop(int frameWriten) {
+    public void stop(int framesWritten) {
         if (mAudioTrack == null) {
             Timber.tag(TAG).w("mAudioTrack is null. stop ignored.");
             return;
@@ -320,7 +320,7 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
             try {
                 // A value of -1 passes through and skips waiting. Any other value waits for all
                 // frames written so far.
-                waitForCompletion(-1 != frameWriten ? mFramesWritten : frameWriten);
+                waitForCompletion(-1 != framesWritten ? mFramesWritten : framesWritten);
                 mAudioTrack.stop();
                 // The listener is told about the stop before the track is released.
                 mListener.onAudioStop();
@@ -339,8 +339,8 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
         }
     }
 
-    private void waitForCompletion(int frameWriten) {
-        if (frameWriten <= 0) {
+    private void waitForCompletion(int framesWritten) {
+        if (framesWritten <= 0) {
             return;
         }
         // pad with silence until at least a full track buffer (two bytes a frame) has been written,
@@ -359,12 +359,12 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
         for (int attempt = 0; attempt < 2; ++attempt) {
             try {
                 int currentFrame = mAudioTrack.getPlaybackHeadPosition();
-                if (currentFrame >= frameWriten) {
+                if (currentFrame >= framesWritten) {
                     break;
                 }
                 // Remaining packets in ms plus one packet. For example, 1280 frames left at 640
                 // per packet and 40 ms gives 80 + 40 = 120 ms.
-                int wait = Math.max(((frameWriten - currentFrame) / mSamplesPerFrame) * mPtime + mPtime, mPtime);
+                int wait = Math.max(((framesWritten - currentFrame) / mSamplesPerFrame) * mPtime + mPtime, mPtime);
                 try {
                     Thread.sleep(wait);
                 } catch (InterruptedException ignore) {
@@ -372,7 +372,7 @@ class LowLatencyAudioTrack implements RepublicAudioTrack {
             } catch (Exception ignore) {
             }
         }
-        Timber.tag(TAG).d("done waiting for completion of %d frames, took %d ms", frameWriten, SystemClock.elapsedRealtime() - start);
+        Timber.tag(TAG).d("done waiting for completion of %d frames, took %d ms", framesWritten, SystemClock.elapsedRealtime() - start);
     }
 
     private void initAudioTrack(int sampleRate) {

@@ -84,7 +84,7 @@ public class CacheMediaPlayer {
         }
 
         @Override
-        public void onPlaybackUpdate(double elapsedSeconds) {
+        public void onPlaybackUpdate(double progress) {
         }
     };
 
@@ -97,7 +97,7 @@ public class CacheMediaPlayer {
      * twice throws.
      */
     public static void init(Context context) {
-        instance.weakContext = new WeakReference(context.getApplicationContext());
+        instance.weakContext = new WeakReference<>(context.getApplicationContext());
 
         if (!instance.hasInit) {
             instance.messageHandlerThread.start();
@@ -185,7 +185,7 @@ public class CacheMediaPlayer {
         }
 
         OutputStream out;
-        boolean isManagedSdk = Build.VERSION.SDK_INT >= 24;
+        boolean supportPlayingOgg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
         boolean mediaCached = true;
 
         try {
@@ -194,7 +194,7 @@ public class CacheMediaPlayer {
 
             // On SDK 24 and up the OGG bytes are written as they are;
             // older versions get them decoded to WAV PCM first.
-            if (isManagedSdk) {
+            if (supportPlayingOgg) {
                 out.write(message);
             } else {
                 byte[] wavBytes = AudioCommon.oggOpusToWavPCM(message);

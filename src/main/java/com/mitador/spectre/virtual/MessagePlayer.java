@@ -59,7 +59,7 @@ public class MessagePlayer {
   private static String sCurrentMessageKey;
   private static WeakReference<Context> sWeakContext;
   private static final Object lock = new Object();
-  private static final ArrayList<MessageEvent> sMsgQueue = new java.util.ArrayList<MessageEvent>();
+  private static final ArrayList<MessageEvent> sMsgQueue = new ArrayList<>();
   private static HandlerThread sMessageHandlerThread = new HandlerThread("MessageHistory");
   private static HandlerThread sTranscriptionHandlerThread = new HandlerThread("Transcriptions");
   private static Handler sTranscriptionHandler;
@@ -372,18 +372,18 @@ public class MessagePlayer {
 
     sTranscriptionHandler.post(() -> {
       File transcriptionsDirectory = getTranscriptionsDirectory(context);
-      final File myFile = new File(transcriptionsDirectory, getMessageKey(conversationId, messageId) + ".txt");
+      final File transcriptionFile = new File(transcriptionsDirectory, getMessageKey(conversationId, messageId) + ".txt");
 
-      if (myFile.exists()) {
+      if (transcriptionFile.exists()) {
         try {
-          final String text = readTranscriptionFromFile(myFile.getAbsolutePath());
+          final String text = readTranscriptionFromFile(transcriptionFile.getAbsolutePath());
           WritableArray params = Arguments.createArray();
           params.pushString(text);
           Timber.tag(TAG).d("Returning cached transcription; %s", params.toString());
           promise.resolve(params);
           return;
         } catch (Exception readException) {
-          Timber.tag(TAG).w(readException, "Unable to retrieve existing transcription for '%s'", myFile.getAbsolutePath());
+          Timber.tag(TAG).w(readException, "Unable to retrieve existing transcription for '%s'", transcriptionFile.getAbsolutePath());
         }
       }
 
@@ -403,7 +403,7 @@ public class MessagePlayer {
         }
 
         try {
-          writeTranscriptionToFile(conversationId, messageId, transcriptionText, myFile.getAbsolutePath());
+          writeTranscriptionToFile(conversationId, messageId, transcriptionText, transcriptionFile.getAbsolutePath());
         } catch (Exception writeException) {
           Timber.tag(TAG).e(writeException, "Unable to write transcription to disk.");
           promise.reject("write_to_disk_failed", "Unable to write transcription to disk.");

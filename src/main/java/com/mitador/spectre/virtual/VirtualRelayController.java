@@ -275,7 +275,7 @@ public class VirtualRelayController {
                 // The ptime follows the codec from the last stream description, not the codec
                 // passed to this callback.
                 if (AudioCommon.isOpus(mRecordingCodec)) {
-                    builder.setPtime(40);
+                    builder.setPtime(AudioCommon.DEFAULT_PTIME);
                 }
 
                 Bot.send(builder.build());
