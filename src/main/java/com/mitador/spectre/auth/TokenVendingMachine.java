@@ -66,10 +66,10 @@ public class TokenVendingMachine {
    */
   public static synchronized String refreshToken() throws IOException, JSONException {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(sContext);
-    String refresh_token = pref.getString("refresh_token", "");
+    String refreshToken = pref.getString("refresh_token", "");
     String accessToken = null;
     // Optional. The clustering header is sent only when a non-empty hint is stored.
-    String cluster_hint = pref.getString("cluster_hint", null);
+    String clusterHint = pref.getString("cluster_hint", null);
 
     // Build Auth Header
     String creds = RelayConfig.env("AUTH_CLIENT_ID") + ":" + RelayConfig.env("AUTH_CLIENT_SECRET");
@@ -82,7 +82,7 @@ public class TokenVendingMachine {
 
     FormBody formBody = new FormBody.Builder()
         .add("grant_type", "refresh_token")
-        .add("refresh_token", refresh_token)
+        .add("refresh_token", refreshToken)
         .build();
 
     Headers.Builder headers = new Headers.Builder()
@@ -90,8 +90,8 @@ public class TokenVendingMachine {
         .add("Content-Type", "application/x-www-form-urlencoded")
         .add("Authorization", String.format("Basic %s", base64creds));
 
-    if (!TextUtils.isEmpty(cluster_hint)) {
-      headers.add("X-Relay-Clustering-Hint", cluster_hint);
+    if (!TextUtils.isEmpty(clusterHint)) {
+      headers.add("X-Relay-Clustering-Hint", clusterHint);
     }
 
     HttpUrl.Builder urlBuilder = HttpUrl.parse(String.format("%s/oauth2/token", RelayConfig.env("AUTH_URL"))).newBuilder();

@@ -17,6 +17,7 @@ import com.mitador.spectre.calling.CallManager;
 import com.mitador.spectre.companion.MainActivity;
 import com.mitador.spectre.companion.R;
 import com.mitador.spectre.events.PlaybackEvent;
+import com.mitador.spectre.util.Constants;
 import com.mitador.spectre.virtual.VirtualRelayController;
 
 import io.invertase.firebase.common.SharedUtils;
@@ -210,7 +211,7 @@ public class BotService extends Service {
                 .setShowWhen(false)
                 .setSound(null) // Setting null allows for no sounds
                 .build();
-        startForeground(1337, notification);
+        startForeground(Constants.NOTIFICATION.FOREGROUND_VIRTUAL_PERSIST_ID, notification);
         hasForegroundServiceRunning = true;
     }
 

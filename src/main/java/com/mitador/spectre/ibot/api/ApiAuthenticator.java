@@ -46,14 +46,12 @@ public class ApiAuthenticator implements Authenticator {
         } catch (JSONException e) {
             Timber.tag(TAG).e(e, "Unable to refresh auth token");
         }
-        Request request;
         // A JSONException from the refresh also ends here with a null token, so no retry is made.
         if (authToken != null) {
-            request = response.request().newBuilder()
+            return response.request().newBuilder()
                     .header("Authorization", "Bearer " + authToken)
                     .header("RetryCount", String.format("%s", retryCount))
                     .build();
-            return request;
         } else {
             Timber.tag(TAG).w("auth token could not be retrieved");
         }

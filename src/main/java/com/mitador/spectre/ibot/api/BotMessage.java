@@ -42,7 +42,7 @@ public class BotMessage {
     protected Boolean ack;
 
     @SerializedName("channel_id")
-    protected String channel_id;
+    protected String channelId;
 
     @SerializedName("scenario")
     protected String scenario;
@@ -110,7 +110,7 @@ public class BotMessage {
     @SerializedName("type")
     protected String type;
     @SerializedName("type_id")
-    protected String type_id;
+    protected String typeId;
     @SerializedName("low_latency_audio")
     protected Boolean lowLatencyAudio;
 
@@ -480,7 +480,7 @@ public class BotMessage {
     }
 
     public String getChannelId() {
-        return channel_id;
+        return channelId;
     }
     
     public String getMessage() { return message; }
@@ -517,7 +517,7 @@ public class BotMessage {
     public String getReason() { return reason; }
     public String getStreamName() { return streamName; }
     public String getChannelType() { return type; }
-    public String getChannelTypeId() { return type_id; }
+    public String getChannelTypeId() { return typeId; }
     public String getColor() { return color; }
     public String getInputHandler() { return inputHandler; }
     public String getEventId() { return eventId; }
@@ -781,9 +781,9 @@ public class BotMessage {
         /**
          * Replaces any earlier list with a one-element list holding the given value.
          */
-        public Builder setInputTypes(final String inputList) {
+        public Builder setInputTypes(final String inputType) {
             mBotEvent.inputTypes = new ArrayList<>();
-            mBotEvent.inputTypes.add(inputList);
+            mBotEvent.inputTypes.add(inputType);
             return this;
         }
 

@@ -115,8 +115,7 @@ public class Ibot {
                     // get session id
                     ResponseBody body = response.body();
                     if (body != null) {
-                        String idStr = body.string();
-                        sessionId = idStr;
+                        sessionId = body.string();
                     }
                 } catch (Exception e) {
                     Timber.tag(TAG).w(e, "Failed to parse session ID from response body");
@@ -216,10 +215,10 @@ public class Ibot {
      * Returns the raw bytes of a cached media item, or null if the fetch fails or the body cannot
      * be read. The id is used as an already-encoded path segment and is not escaped again.
      */
-    public static byte[] getMedia(String media_cache_id) {
+    public static byte[] getMedia(String mediaCacheId) {
         IbotUrl url = new IbotUrl()
                 .addPathSegment("media")
-                .addEncodedPathSegment(media_cache_id)
+                .addEncodedPathSegment(mediaCacheId)
                 .addSubscriberId();
 
         Request request = createIbotRequest("GET", url.build(), null).build();
@@ -259,8 +258,7 @@ public class Ibot {
     private static String getIbotUrl() {
         String host = mPrefs.getString("ibot_host_all", "");
         if (!TextUtils.isEmpty(host)) {
-            String scheme = "https";
-            return scheme + "://" + host + "/ibot/";
+            return "https://" + host + "/ibot/";
         }
         return null;
     }
@@ -275,10 +273,9 @@ public class Ibot {
      */
     private static Headers getSelfAuthorHeaders() {
         String deviceId = RelayAppUtils.getDeviceId(mWeakContext.get(), "");
-        Headers headers = new Headers.Builder()
+        return new Headers.Builder()
             .add("X-Relay-Author", deviceId)
             .build();
-        return headers;
     }
 
     /**
@@ -418,12 +415,12 @@ public class Ibot {
         }
 
         // Get all messages with a conversation
-        public static Messages getMessages(String conversation_id, Integer limit) {
+        public static Messages getMessages(String conversationId, Integer limit) {
             // limit must not be null because it is unboxed for the comparison. Zero or a negative
             // value leaves out the limit parameter.
             IbotUrl url = new IbotUrl()
                     .addPathSegment("conversations")
-                    .addEncodedPathSegment(conversation_id)
+                    .addEncodedPathSegment(conversationId)
                     .addPathSegment("messages")
                     .addSubscriberId()
                     .addSelfUserId();
@@ -458,24 +455,24 @@ public class Ibot {
         }
 
         // Get a specific message
-        public static byte[] getMessage(String conversation_id, String message_id) {
-            return getMessage(conversation_id, message_id, null);
+        public static byte[] getMessage(String conversationId, String messageId) {
+            return getMessage(conversationId, messageId, null);
         }
         /**
          * Uses fetch() rather than safeFetch() so the thrown exception can be reported as an
          * analytics event. The ids are hashed before they are sent. Returns null on any failure.
          */
-        public static byte[] getMessage(String conversation_id, String message_id, @Nullable String channel_id) {
-            if (conversation_id == null || message_id == null) {
+        public static byte[] getMessage(String conversationId, String messageId, @Nullable String channelId) {
+            if (conversationId == null || messageId == null) {
                 Timber.tag(TAG).w("Cannot fetch message with null conversation or message id");
                 return null;
             }
 
             IbotUrl url = new IbotUrl()
                     .addPathSegment("conversations")
-                    .addEncodedPathSegment(conversation_id)
+                    .addEncodedPathSegment(conversationId)
                     .addPathSegment("messages")
-                    .addEncodedPathSegment(message_id)
+                    .addEncodedPathSegment(messageId)
                     .addSubscriberId()
                     .addSelfUserId();
 
@@ -489,9 +486,9 @@ public class Ibot {
                 Timber.tag(TAG).e(e);
                 AnalyticsEvent analyticsEvent =
                         new AnalyticsEvent("msg_history_playback_error")
-                        .addAttribute("message_id", AnalyticsUtils.hash(message_id))
-                        .addAttribute("conversation_id", AnalyticsUtils.hash(conversation_id))
-                        .addAttribute("channel_id", AnalyticsUtils.hash(channel_id))
+                        .addAttribute("message_id", AnalyticsUtils.hash(messageId))
+                        .addAttribute("conversation_id", AnalyticsUtils.hash(conversationId))
+                        .addAttribute("channel_id", AnalyticsUtils.hash(channelId))
                         .addAttribute("reason", "Failed to fetch message");
                 // HTTP failures add the status code as well as the message. Other exceptions add
                 // only their message.
@@ -564,14 +561,14 @@ public class Ibot {
         }
 
         // Mark a message as have been read
-        public static boolean markMessageAsRead(String conversation_id, String last_read_message_id) {
+        public static boolean markMessageAsRead(String conversationId, String lastReadMessageId) {
             IbotUrl url = new IbotUrl()
                     .addPathSegment("conversations")
-                    .addEncodedPathSegment(conversation_id)
+                    .addEncodedPathSegment(conversationId)
                     .addSubscriberId()
                     .addSelfUserId();
 
-            String messageReadPayload = String.format("{ \"last_read_message_id\": \"%s\" }", last_read_message_id);
+            String messageReadPayload = String.format("{ \"last_read_message_id\": \"%s\" }", lastReadMessageId);
             RequestBody body = RequestBody.create(JSON, messageReadPayload);
             Request request = createIbotRequest("PUT", url.build(), body).build();
 
