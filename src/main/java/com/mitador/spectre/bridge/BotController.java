@@ -83,7 +83,7 @@ public class BotController extends ReactContextBaseJavaModule {
      * socket. A change to clusterHint alone is not detected.
      */
     @ReactMethod
-    public void initBotConnection(String hosts, String s_deviceId, String cookie, String s_serviceLineId, String clusterHint, Promise promise) {
+    public void initBotConnection(String hosts, String newDeviceId, String cookie, String newServiceLineId, String clusterHint, Promise promise) {
         // Arguments must be non-null, because compareTo throws NullPointerException on null. The
         // empty defaults make the first call count as a change unless every input is also empty.
         String currentHosts = prefs.getString("ibot_host_all", "");
@@ -92,7 +92,7 @@ public class BotController extends ReactContextBaseJavaModule {
         String serviceLineId = RelayAppUtils.getServiceLineId(getReactApplicationContext(), "");
 
         // Check parameters.
-        if (currentHosts.compareTo(hosts) != 0 || deviceId.compareTo(s_deviceId) != 0 || currentCookie.compareTo(cookie) != 0 || serviceLineId.compareTo(s_serviceLineId) != 0) {
+        if (currentHosts.compareTo(hosts) != 0 || deviceId.compareTo(newDeviceId) != 0 || currentCookie.compareTo(cookie) != 0 || serviceLineId.compareTo(newServiceLineId) != 0) {
             Timber.tag("BotController").v("Bot parameters changed.");
 
             // Store tokens in persistent prefs so they can be used to refresh
@@ -104,10 +104,10 @@ public class BotController extends ReactContextBaseJavaModule {
                     .apply();
             // These are stored before the session request. If that request fails, the next call
             // with the same values takes the "nothing changed" branch and only opens.
-            RelayAppUtils.setDeviceId(getReactApplicationContext(), s_deviceId);
-            RelayAppUtils.setServiceLineId(getReactApplicationContext(), s_serviceLineId);
+            RelayAppUtils.setDeviceId(getReactApplicationContext(), newDeviceId);
+            RelayAppUtils.setServiceLineId(getReactApplicationContext(), newServiceLineId);
 
-            AnalyticsManager.updateAccountData(s_serviceLineId, s_deviceId);
+            AnalyticsManager.updateAccountData(newServiceLineId, newDeviceId);
 
             // Get a new session ID.
             String sessionId = null;
@@ -183,8 +183,8 @@ public class BotController extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isCallActive(Promise promise) {
-        boolean isOpen = Bot.isCallActive();
-        promise.resolve(isOpen);
+        boolean isCallActive = Bot.isCallActive();
+        promise.resolve(isCallActive);
     }
 
     @ReactMethod

@@ -43,7 +43,7 @@ public class ContactController extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        return "ContactController";
+        return NAME;
     }
 
     @ReactMethod

@@ -30,9 +30,9 @@ public class MessageController extends ReactContextBaseJavaModule {
 
     @SuppressWarnings("UnusedDeclaration")
     @ReactMethod
-    public void play(String conversation_id, String message_id, String tag) {
+    public void play(String conversationId, String messageId, String tag) {
         Timber.tag(NAME).d("GOT PLAY");
-        MessagePlayer.play(conversation_id, message_id, tag);
+        MessagePlayer.play(conversationId, messageId, tag);
     }
 
     @ReactMethod

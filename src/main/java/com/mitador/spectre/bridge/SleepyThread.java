@@ -4,11 +4,11 @@ import com.facebook.react.bridge.Callback;
 
 public class SleepyThread implements Runnable {
 
-  private int mSec;
+  private int mMilliseconds;
   private Callback callback;
 
   public SleepyThread(int milliseconds, Callback callback) {
-    this.mSec = milliseconds;
+    this.mMilliseconds = milliseconds;
     this.callback = callback;
   }
 
@@ -17,7 +17,7 @@ public class SleepyThread implements Runnable {
    */
   public void run() {
     try {
-      Thread.sleep(mSec);
+      Thread.sleep(mMilliseconds);
     } catch (InterruptedException e) {
       e.printStackTrace();
     } finally {

@@ -200,7 +200,7 @@ class MainActivity : ReactActivity() {
                                 device?.let { _ ->
                                     val deviceName =
                                             DeviceUtils.getDeviceName(device).let {
-                                                when (android.text.TextUtils.isEmpty(it)) {
+                                                when (TextUtils.isEmpty(it)) {
                                                     true -> "Unknown"
                                                     else -> it
                                                 }

@@ -166,8 +166,8 @@ class MainApplication : MultiDexApplication(), ShareApplication, ReactApplicatio
     if (file == null || !file.exists()) return // Nothing to do
     // Children go first because File.delete fails on a directory that still has entries.
     if (file.isDirectory) {
-      for (tmpChild in file.listFiles()) {
-        deleteFileWalkingTree(tmpChild)
+      for (child in file.listFiles()) {
+        deleteFileWalkingTree(child)
       }
     }
     try {

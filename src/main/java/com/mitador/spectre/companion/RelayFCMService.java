@@ -37,7 +37,7 @@ public class RelayFCMService extends FirebaseMessagingService {
     public static final String NEW_TOKEN_EVENT = "messaging-token-refresh";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Timber.tag(TAG).d("onNewToken event received");
         // The new token string is not attached, so receivers only learn that a refresh happened.
         Intent intent = new Intent(NEW_TOKEN_EVENT);
@@ -57,11 +57,11 @@ public class RelayFCMService extends FirebaseMessagingService {
      * call_start received in the foreground is rebroadcast, not injected.
      */
     private void rnFirebaseHandler(RemoteMessage remoteMessage) {
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         // type may be null when the key is absent; the literal-first equalsIgnoreCase calls below
         // then simply return false.
-        String type = (String )data.get("type");
+        String type = data.get("type");
 
         if (remoteMessage.getNotification() != null) {
             // Notification message payload
@@ -86,8 +86,8 @@ public class RelayFCMService extends FirebaseMessagingService {
                     BotService.startForegroundServiceForBackgroundAudio(getApplicationContext());
                     Uri address = new Uri.Builder()
                                   .scheme("relay")
-                                  .authority((String ) data.get("user_id"))
-                                  .appendEncodedPath((String ) data.get("device_name"))
+                                  .authority(data.get("user_id"))
+                                  .appendEncodedPath(data.get("device_name"))
                                   .build();
                     CallUtils.injectInboundCall(getApplicationContext(), address);
                 } else {
@@ -104,7 +104,7 @@ public class RelayFCMService extends FirebaseMessagingService {
             // READ_PHONE_STATE.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Timber.tag(TAG).w("User has denied permission to read phone state. Skipping playback of live audio.");
-            } else if (telecomManager.isInCall() == false) {
+            } else if (!telecomManager.isInCall()) {
                 Timber.tag(TAG).d("Received background audio push notification. Starting service.");
                 BotService.startForegroundServiceForBackgroundAudio(context);
             } else {
