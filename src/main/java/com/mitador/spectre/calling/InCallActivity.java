@@ -503,15 +503,13 @@ public class InCallActivity extends AppCompatActivity
 
     private long getTimeInCall()
     {
-        long setTimeInCall = callStartTime;
+        long timeInCall = callStartTime;
         // Negative values are the DIALING or CALL_ENDED sentinels and are passed through unchanged
         // for formatting.
         if (callStartTime >= 0) {
-            Date dateNow = new Date();
-            long timeInCall = (dateNow.getTime() - callStartTime);
-            setTimeInCall = timeInCall;
+            timeInCall = new Date().getTime() - callStartTime;
         }
-        return setTimeInCall;
+        return timeInCall;
     }
 
     /**
@@ -556,7 +554,7 @@ public class InCallActivity extends AppCompatActivity
 
     private void setParticipantName() {
         Timber.tag(TAG).d("setParticipantName");
-        boolean timeWasUpdated = false;
+        boolean participantWasUpdated = false;
 
         CallManager callManager = CallManager.getInstance();
         RelayConnectionService service = callManager.getConnectionService();
@@ -576,13 +574,13 @@ public class InCallActivity extends AppCompatActivity
                         String participant = CallUtils.getDisplayName(uri.toString());
                         Timber.tag(TAG).d("Setting participant to '%s'", participant);
                         participantTextView.setText(participant);
-                        timeWasUpdated = true;
+                        participantWasUpdated = true;
                     }
                 }
             }
         }
 
-        if (!timeWasUpdated) {
+        if (!participantWasUpdated) {
             Timber.tag(TAG).w("Participant name wasn't updated!");
         }
     }
@@ -590,7 +588,7 @@ public class InCallActivity extends AppCompatActivity
     private String getFormattedTimeInCall()
     {
         long timeInCall = getTimeInCall();
-        String aString = null;
+        String formattedTime = null;
 
         // Example: 3,725,000 ms is 1 h, 2 min, 5 s, giving "1:02:05"; 65,000 ms gives "01:05".
         // Exactly zero, or any negative value other than the two sentinels, returns null.
@@ -604,19 +602,19 @@ public class InCallActivity extends AppCompatActivity
             long seconds =
                 TimeUnit.SECONDS.convert(timeInCall, TimeUnit.MILLISECONDS);
             if (hours > 0) {
-                aString =
+                formattedTime =
                     String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
             } else {
-                aString =
+                formattedTime =
                     String.format(Locale.US,"%02d:%02d", minutes, seconds);
             }
-        } else if (timeInCall == -1) {
-            aString = getString(R.string.call_dialing);
-        } else if (timeInCall == -2) {
-            aString = getString(R.string.call_ended);
+        } else if (timeInCall == DIALING) {
+            formattedTime = getString(R.string.call_dialing);
+        } else if (timeInCall == CALL_ENDED) {
+            formattedTime = getString(R.string.call_ended);
         }
 
-        return aString;
+        return formattedTime;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -76,9 +76,9 @@ public enum CallEndReason {
      * Unknown text or null gives null rather than an exception, so callers must check the result.
      */
     public static CallEndReason fromString(String text) {
-        for (CallEndReason delivery: CallEndReason.values()) {
-            if (delivery.reason.equalsIgnoreCase(text)) {
-                return delivery;
+        for (CallEndReason callEndReason: CallEndReason.values()) {
+            if (callEndReason.reason.equalsIgnoreCase(text)) {
+                return callEndReason;
             }
         }
         return null;

@@ -479,8 +479,7 @@ public class CallQualityStats implements Cloneable {
      */
     public CallQualityStats cloneStats() {
         try {
-            CallQualityStats stats = (CallQualityStats) super.clone();
-            return stats;
+            return (CallQualityStats) super.clone();
         } catch (CloneNotSupportedException e) {
             return null;
         }

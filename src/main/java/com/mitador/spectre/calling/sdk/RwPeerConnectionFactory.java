@@ -190,9 +190,9 @@ public class RwPeerConnectionFactory implements WebRtcAudioRecord.WebRtcAudioRec
      * see errors on the same thread as their other work.
      */
     @Override
-    public void onWebRtcAudioRecordInitError(final String s) {
+    public void onWebRtcAudioRecordInitError(final String errorMessage) {
         mHandler.post(() -> {
-            Timber.tag(TAG).w("WebRTC encountered audio record init error: %s", s);
+            Timber.tag(TAG).w("WebRTC encountered audio record init error: %s", errorMessage);
             for (RwPeerConnection connection : mConnections) {
                 connection.onFatalDeviceError(WebrtcError.WEBRTC_AUDIO_RECORD_INIT_ERROR);
             }
@@ -200,9 +200,9 @@ public class RwPeerConnectionFactory implements WebRtcAudioRecord.WebRtcAudioRec
     }
 
     @Override
-    public void onWebRtcAudioRecordStartError(final WebRtcAudioRecord.AudioRecordStartErrorCode audioRecordStartErrorCode, final String s) {
+    public void onWebRtcAudioRecordStartError(final WebRtcAudioRecord.AudioRecordStartErrorCode audioRecordStartErrorCode, final String errorMessage) {
         mHandler.post(() -> {
-            Timber.tag(TAG).w("WebRTC encountered audio record start error: %s %s", audioRecordStartErrorCode, s);
+            Timber.tag(TAG).w("WebRTC encountered audio record start error: %s %s", audioRecordStartErrorCode, errorMessage);
             WebrtcError error;
             switch (audioRecordStartErrorCode) {
                 case AUDIO_RECORD_START_EXCEPTION:
@@ -224,9 +224,9 @@ public class RwPeerConnectionFactory implements WebRtcAudioRecord.WebRtcAudioRec
     }
 
     @Override
-    public void onWebRtcAudioRecordError(final String s) {
+    public void onWebRtcAudioRecordError(final String errorMessage) {
         mHandler.post(() -> {
-            Timber.tag(TAG).w("WebRTC encountered audio record error: %s", s);
+            Timber.tag(TAG).w("WebRTC encountered audio record error: %s", errorMessage);
             for (RwPeerConnection connection : mConnections) {
                 connection.onFatalDeviceError(WebrtcError.WEBRTC_AUDIO_RECORD_ERROR);
             }
