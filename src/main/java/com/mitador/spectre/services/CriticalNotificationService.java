@@ -98,12 +98,12 @@ public class CriticalNotificationService extends Service {
             pref.edit()
                     .remove("critical_alerts_notification_ids")
                     .apply();
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             for (String id : ids) {
                 Timber.tag(TAG).d("cancelAllNotifications: stopped: %s", id);
-                mNotificationManager.cancel(id.hashCode());
+                notificationManager.cancel(id.hashCode());
             }
-            mNotificationManager.cancel(GROUP_SUMMARY_NOTIFICATION_ID);
+            notificationManager.cancel(GROUP_SUMMARY_NOTIFICATION_ID);
         }
     }
 
@@ -117,13 +117,13 @@ public class CriticalNotificationService extends Service {
         saveCurrentState();
         if (NotificationUtils.hasAccessNotificationPolicyPermission(this)) {
             // Set the ringer mode to normal
-            AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            if (aManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
                 setRingerMode(this, AudioManager.RINGER_MODE_NORMAL);
             }
             // The ring stream is raised to its maximum after the mode is set to normal.
-            int max = aManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-            aManager.setStreamVolume(AudioManager.STREAM_RING, max, 8);
+            int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, max, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } else {
             Timber.tag(TAG).w("Unable to change volume levels. Missing notification policy permission.");
         }
@@ -180,10 +180,10 @@ public class CriticalNotificationService extends Service {
     private void saveCurrentState() {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         if (!pref.contains("critical_alerts_ringer_mode")) {
-            AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int ringerMode = aManager.getRingerMode();
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int ringerMode = audioManager.getRingerMode();
             // Save the current ring stream volume level
-            int ringerVolume = aManager.getStreamVolume(AudioManager.STREAM_RING);
+            int ringerVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             Timber.tag(TAG).d("Saving ringer mode...");
             printRingerMode(ringerMode);
             pref.edit()
@@ -202,9 +202,9 @@ public class CriticalNotificationService extends Service {
         if (NotificationUtils.hasAccessNotificationPolicyPermission(context)) {
             int ringerMode = pref.getInt("critical_alerts_ringer_mode", -1);
             int ringerVolume = pref.getInt("critical_alerts_volume_level", -1);
-            AudioManager aManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (ringerVolume != -1) {
-                aManager.setStreamVolume(AudioManager.STREAM_RING, ringerVolume, 8);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, ringerVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             if (ringerMode != -1) {
                 setRingerMode(context, ringerMode);
@@ -231,9 +231,9 @@ public class CriticalNotificationService extends Service {
      */
     private void maybeShowGroupSummary(boolean newGroup) {
         if (!newGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             boolean shouldAddGroupSummary = true;
-            List<NotificationChannelGroup> channelGroups = mNotificationManager.getNotificationChannelGroups();
+            List<NotificationChannelGroup> channelGroups = notificationManager.getNotificationChannelGroups();
             for (NotificationChannelGroup group : channelGroups) {
                 if (CRITICAL_NOTIFICATION_GROUP.equalsIgnoreCase(group.getName().toString())) {
                     shouldAddGroupSummary = false;
@@ -242,7 +242,7 @@ public class CriticalNotificationService extends Service {
             }
             if (shouldAddGroupSummary) {
                 Timber.tag(TAG).d("maybeShowGroupSummary: adding group summary");
-                mNotificationManager.notify(GROUP_SUMMARY_NOTIFICATION_ID, getGroupSummaryNotification());
+                notificationManager.notify(GROUP_SUMMARY_NOTIFICATION_ID, getGroupSummaryNotification());
             }
         }
     }
@@ -470,8 +470,8 @@ public class CriticalNotificationService extends Service {
                 case AudioManager.RINGER_MODE_SILENT:
                 case AudioManager.RINGER_MODE_VIBRATE:
                 case AudioManager.RINGER_MODE_NORMAL:
-                    AudioManager aManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    aManager.setRingerMode(ringerMode);
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.setRingerMode(ringerMode);
                     break;
                 case -1: {
                     Timber.tag(TAG).d("Mode value is not initialized. Skipping call to set ringer mode.");
@@ -534,10 +534,10 @@ public class CriticalNotificationService extends Service {
      * The second parameter is the resource type and the third the entry name, passed to
      * getIdentifier in that order.
      */
-    static int getResourceId(Context context, String name, String key) {
+    static int getResourceId(Context context, String type, String name) {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        return resources.getIdentifier(key, name, packageName);
+        return resources.getIdentifier(name, type, packageName);
     }
 
     /**

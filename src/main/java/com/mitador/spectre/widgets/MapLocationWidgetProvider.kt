@@ -248,7 +248,7 @@ class MapLocationWidgetProvider : DeviceAppWidgetProvider() {
 
                         // The bitmap is taken before the cache is disabled, because disabling it
                         // destroys the cache.
-                        val b = Bitmap.createBitmap(mapView.drawingCache)
+                        val bitmap = Bitmap.createBitmap(mapView.drawingCache)
                         mapView.isDrawingCacheEnabled = false
 
                         // Draw the display
@@ -259,7 +259,7 @@ class MapLocationWidgetProvider : DeviceAppWidgetProvider() {
                             appWidgetId = appWidgetId,
                             deviceName = DeviceUtils.getDeviceName(device),
                             location = location,
-                            background = b,
+                            background = bitmap,
                             pendingIntent = pendingIntent
                         )
                     }

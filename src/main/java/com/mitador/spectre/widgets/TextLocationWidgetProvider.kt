@@ -77,12 +77,11 @@ class TextLocationWidgetProvider : DeviceAppWidgetProvider() {
                     intent.data = Uri.parse(String.format("relay://widget/map?id=%s", deviceId))
                     // Android 12 and later require a mutability flag. Immutable is enough because
                     // the system never needs to fill in this intent.
-                    val strId = PendingIntent.FLAG_IMMUTABLE
                     // The device id sits in the intent data because PendingIntent matching ignores
                     // extras but compares data. Widgets for different devices therefore get
                     // distinct PendingIntents even with request code 0, while widgets for the same
                     // device share one.
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, strId)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                     // Placeholders and a loading text are pushed before the network fetch, so the
                     // widget doesn't show stale data while it waits.
                     updateViews(context,
@@ -103,7 +102,7 @@ class TextLocationWidgetProvider : DeviceAppWidgetProvider() {
                     // message instead.
                     if (device != null) {
                         Timber.tag(TAG).v("Got device for updateViews")
-                        val na = context.getString(R.string.location_not_available)
+                        val locationNotAvailable = context.getString(R.string.location_not_available)
                         // This is the time of this refresh, not the time of the location fix.
                         val refreshDate = Date()
                         // The English locale keeps month names and AM/PM the same whatever the
@@ -111,7 +110,7 @@ class TextLocationWidgetProvider : DeviceAppWidgetProvider() {
                         val sdf = SimpleDateFormat("MMM d, h:mm a", Locale.ENGLISH)
                         val date = sdf.format(refreshDate)
 
-                        val addr: String = getAddress(lastLocation, na)
+                        val address: String = getAddress(lastLocation, locationNotAvailable)
                         val indoorLocation: String? = getIndoorLocation(context, lastLocation, true)
                         updateViews(
                                 context,
@@ -119,7 +118,7 @@ class TextLocationWidgetProvider : DeviceAppWidgetProvider() {
                                 appWidgetId,
                                 DeviceUtils.getDeviceName(device),
                                 date,
-                                addr,
+                                address,
                                 indoorLocation,
                                 pendingIntent
                         )

@@ -40,7 +40,7 @@ public class DebugLoggingWorker extends Worker {
                                 boolean disableLogging) {
         Timber.tag(TAG).i("Scheduling debug logging update");
 
-        OneTimeWorkRequest verifyCount =
+        OneTimeWorkRequest debugLoggingWork =
                 new OneTimeWorkRequest.Builder(DebugLoggingWorker.class)
                         .setInitialDelay(initialDelay, timeUnit)
                         .addTag(TAG)
@@ -51,7 +51,7 @@ public class DebugLoggingWorker extends Worker {
 
         // Plain enqueue adds a new independent request each time, so repeated schedule calls queue
         // repeated runs.
-        WorkManager.getInstance(context).enqueue(verifyCount);
+        WorkManager.getInstance(context).enqueue(debugLoggingWork);
     }
 
     public DebugLoggingWorker(@NonNull Context context,
@@ -79,8 +79,7 @@ public class DebugLoggingWorker extends Worker {
         // rescheduling.
         if (shouldDisable) {
             Timber.tag(TAG).i("Completed final log pull and shutting down debug logging.");
-            RelayConfig config = RelayConfig.shared;
-            config.enableDebugLogging(false);
+            RelayConfig.shared.enableDebugLogging(false);
         } else {
             // Setup work to be done to disable debug logging after 20 hours
             Timber.tag(TAG).i("Completed initial log pull and scheduling shutdown work.");
