@@ -17,7 +17,7 @@ for d in $L/*/; do
   fi
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $M/AndroidManifest.xml -S $M/res "${S[@]}" -A $M/assets \
-  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ --extra-packages $(IFS=:; echo "${P[*]}"):app.notifee.core
+  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ --extra-packages $(IFS=:; echo "${P[*]}")
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_merged_manifest=$(cd $M && pwd)/AndroidManifest.xml

@@ -34,7 +34,7 @@ public class AnalyticsManager {
 
         if (analyticsClients == null) {
             Timber.tag(TAG).d("Creating analytics clients");
-            analyticsClients = new ArrayList<AnalyticsClient>();
+            analyticsClients = new ArrayList<>();
             analyticsClients.add(new PinpointClient(app));
             analyticsClients.add(new FirebaseClient(app));
         }

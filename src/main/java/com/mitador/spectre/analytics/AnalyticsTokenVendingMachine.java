@@ -71,9 +71,9 @@ public class AnalyticsTokenVendingMachine {
      * @param id      The ID the upload belongs to
      * @param dataname  The uploaded object's name
      */
-    public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataname) {
+    public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataName) {
         // An empty prefix is still sent as a "prefix" query parameter.
-        this(context, idType, id, dataname, "");
+        this(context, idType, id, dataName, "");
     }
 
     /**
@@ -90,11 +90,11 @@ public class AnalyticsTokenVendingMachine {
      * @param dataname  The uploaded object's name
      * @param prefix  A prefix to add to the log name
      */
-    public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataname, String prefix) {
+    public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataName, String prefix) {
         mContext = context;
         mIdType = idType;
         mId = id;
-        mDataName = dataname;
+        mDataName = dataName;
         mPrefix = prefix;
     }
 
@@ -143,14 +143,14 @@ public class AnalyticsTokenVendingMachine {
                         res.message()));
             }
 
-            final TokenResponse tkn = new Gson().fromJson(
+            final TokenResponse tokenResponse = new Gson().fromJson(
                     res.body().string(),
                     TokenResponse.class);
             // Upload failures propagate unchanged. The outer catch only wraps IOExceptions from
             // the token fetch and from reading its body.
             try {
                 return uploadFileToS3(mContext,
-                        tkn,
+                        tokenResponse,
                         stream,
                         meta);
             } catch (Exception ex) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.mitador.spectre.companion.BuildConfig;
 import com.mitador.spectre.util.RelayConfig;
 
 import java.util.Arrays;
@@ -51,7 +52,7 @@ public class CrashlyticsErrorReportingTree extends Timber.Tree {
 
                 crashlyticsInstance.setUserId(mUserIdentifier);
                 crashlyticsInstance.setCustomKey("environment", RelayConfig.env("ENV"));
-                crashlyticsInstance.setCustomKey("git", "b5465ecf2965");
+                crashlyticsInstance.setCustomKey("git", BuildConfig.GIT_HASH);
 
                 mUserIdentifier = null;
             }

@@ -51,19 +51,19 @@ public class LogUploadWorker extends Worker {
 
     public static boolean upload(Context context) {
         Timber.tag(TAG).i("Attempting to upload logs");
-        String sli = RelayAppUtils.getServiceLineId(context, null);
+        String serviceLineId = RelayAppUtils.getServiceLineId(context, null);
         String deviceId = RelayAppUtils.getDeviceId(context, null);
         // Without a service line id the upload is anonymous; missing ids are sent as "none".
-        AnalyticsTokenVendingMachine vendingMachine = new AnalyticsTokenVendingMachine(context, sli == null ? AnalyticsTokenVendingMachine.IdType.ANONYMOUS : AnalyticsTokenVendingMachine.IdType.SERVICE_LINE, sli == null? "none" : sli, DATA_NAME, deviceId != null? deviceId : "none");
+        AnalyticsTokenVendingMachine vendingMachine = new AnalyticsTokenVendingMachine(context, serviceLineId == null ? AnalyticsTokenVendingMachine.IdType.ANONYMOUS : AnalyticsTokenVendingMachine.IdType.SERVICE_LINE, serviceLineId == null? "none" : serviceLineId, DATA_NAME, deviceId != null? deviceId : "none");
 
         // The timestamp keeps each attempt's zip under its own name.
-        String ZIP_LOC = context.getCacheDir().getAbsolutePath() + File.separator + "relay-logs-" + new Date().getTime() + ".zip";
+        String zipLocation = context.getCacheDir().getAbsolutePath() + File.separator + "relay-logs-" + new Date().getTime() + ".zip";
 
         try {
-            zipFolder(FileLoggingTree.getLogDirectoryPath(context), ZIP_LOC);
+            zipFolder(FileLoggingTree.getLogDirectoryPath(context), zipLocation);
 
             try {
-                File zipFile = new File(ZIP_LOC);
+                File zipFile = new File(zipLocation);
                 InputStream zipStream = new FileInputStream(zipFile);
 
                 try {
@@ -88,15 +88,12 @@ public class LogUploadWorker extends Worker {
     }
 
     private static void zipFolder(String srcFolder, String destZipFile) throws IOException {
-        ZipOutputStream zip = null;
-        FileOutputStream fileWriter = null;
-
-        fileWriter = new FileOutputStream(destZipFile);
-        zip = new ZipOutputStream(fileWriter);
+        FileOutputStream fileWriter = new FileOutputStream(destZipFile);
+        ZipOutputStream zip = new ZipOutputStream(fileWriter);
 
         File folder = new File(srcFolder);
         // Only the folder's direct entries are added, each under its bare file name.
-        File fileList[] = folder.listFiles();
+        File[] fileList = folder.listFiles();
         Timber.tag(TAG).d("Zip directory: " + folder.getName());
         for (int i = 0; i < fileList.length; i++) {
             Timber.tag(TAG).d("Adding file: " + fileList[i].getName());

@@ -151,7 +151,7 @@ public class CallUtils {
             PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(PHONE_ACCOUNT_COMPONENT,
                     "989101146");
             PHONE_ACCOUNT = new PhoneAccount.Builder(phoneAccountHandle,
-                    context.getString(app.notifee.core.R.string.app_name))
+                    context.getString(R.string.app_name))
                     .addSupportedUriScheme("relay")
                     .setCapabilities(PHONE_CAPABILITIES)
                     .setShortDescription(context.getString(R.string.phone_account_msg))
@@ -196,8 +196,8 @@ public class CallUtils {
     public static String getDisplayName(final String phoneDeviceAddress) {
         if (phoneDeviceAddress != null) {
             try {
-                Uri uu = Uri.parse(phoneDeviceAddress);
-                String path = uu.getPath();
+                Uri uri = Uri.parse(phoneDeviceAddress);
+                String path = uri.getPath();
                 String calleeDisplayName = path != null ? path.replaceFirst("/", "") : "";
                 return Uri.decode(calleeDisplayName);
             } catch (Exception e) {

@@ -53,7 +53,7 @@ public interface Constants {
         String AUTH_TOKEN = "auth_token";
         String REFRESH_TOKEN = "refresh_token";
         String AUTH_CLIENT_SECRET = "AUTH_CLIENT_SECRET";
-        String CLUTER_HINT = "cluster_hint";
+        String CLUSTER_HINT = "cluster_hint";
         String COOKIE = "cookie";
         String CALLING_INITIALIZED = "calling_initialized";
 

@@ -48,7 +48,7 @@ public class NotificationUtils {
       if (intent.resolveActivity(ctx.getPackageManager()) != null) {
         ctx.startActivity(intent);
       } else {
-        timber.log.Timber.w("No intent available to show notification policy acces settings.");
+        Timber.w("No intent available to show notification policy acces settings.");
       }
     }
   }
@@ -75,7 +75,7 @@ public class NotificationUtils {
       context.startActivity(intent);
       return true;
     } else {
-      timber.log.Timber.w("Unable to show notification settings. API version < Oreo");
+      Timber.w("Unable to show notification settings. API version < Oreo");
       return false;
     }
   }
@@ -205,7 +205,7 @@ public class NotificationUtils {
       // Fixed ids 2001, 2002 and 1999 keep the three kinds separate, and a repeat replaces the
       // earlier notification of its kind.
       notificationManager.notify(
-          2001,
+          Constants.NOTIFICATION.INCOMING_CREATE_ERROR_NOTIFICATION_ID,
           builder.build()
       );
     }
@@ -240,7 +240,7 @@ public class NotificationUtils {
 
     if (notificationManager != null) {
       notificationManager.notify(
-          2002,
+          Constants.NOTIFICATION.OUTGOING_CREATE_ERROR_NOTIFICATION_ID,
           builder.build()
       );
     }
@@ -256,7 +256,7 @@ public class NotificationUtils {
 
     // The number also goes into the answer action below, so both paths get it.
     inboundCallIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-    timber.log.Timber.d("Putting EXTRA_PHONE_NUMBER in full screen intent: '%s'", number);
+    Timber.d("Putting EXTRA_PHONE_NUMBER in full screen intent: '%s'", number);
 
     PendingIntent pendingIntent = PendingIntent.getActivity(ctx,
         1,
@@ -277,10 +277,10 @@ public class NotificationUtils {
     // From O the channel controls the sound and the builder's sound is ignored, so it is set only
     // on older versions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      timber.log.Timber.d("Setting channel ID to: %s", "incoming-call-channel-id");
+      Timber.d("Setting channel ID to: %s", "incoming-call-channel-id");
       builder.setChannelId("incoming-call-channel-id");
     } else {
-      timber.log.Timber.d("Setting sound to default ringer. SDK_INT < Oreo (%s < %s)",
+      Timber.d("Setting sound to default ringer. SDK_INT < Oreo (%s < %s)",
           Build.VERSION.SDK_INT, Build.VERSION_CODES.O);
       AudioAttributes attributes = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -336,7 +336,7 @@ public class NotificationUtils {
       // effect.
       notificationManager.notify(
           "incoming-call-tag",
-          1999,
+          Constants.NOTIFICATION.INCOMING_CALL_NOTIFICATION_ID,
           notification
       );
     }
@@ -344,12 +344,12 @@ public class NotificationUtils {
 
 
   public static void dismissIncomingCallNotification(Context ctx) {
-    timber.log.Timber.d("dismissIncomingCallNotification");
+    Timber.d("dismissIncomingCallNotification");
     NotificationManager nm =
         ctx.getSystemService(NotificationManager.class);
 
     if (nm != null) {
-      nm.cancel("incoming-call-tag", 1999);
+      nm.cancel("incoming-call-tag", Constants.NOTIFICATION.INCOMING_CALL_NOTIFICATION_ID);
     }
   }
 }

@@ -28,7 +28,7 @@ public class RelayAppUtils {
       sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       result = sDateFormat.parse(ts);
     } catch (Exception e) {
-      timber.log.Timber.e(e, "Unable to parse timestamp: '%s'", ts);
+      Timber.e(e, "Unable to parse timestamp: '%s'", ts);
     }
 
     return result;

@@ -72,14 +72,14 @@ public class RelayConfig {
      * preference-backed switches read as off.
      */
     private WeakReference<Context> weakContext;
-    private HashMap<String, Object> featureMap = new HashMap<String, Object>();
-    private HashMap<String, Object> capabilityMap = new HashMap<String, Object>();
+    private HashMap<String, Object> featureMap = new HashMap<>();
+    private HashMap<String, Object> capabilityMap = new HashMap<>();
     private Uri widgetUrl;
 
     private RelayConfig() { }
 
     private void setContext(Context context) {
-        weakContext = new WeakReference(context);
+        weakContext = new WeakReference<>(context);
     }
 
     /**

@@ -67,7 +67,7 @@ public class MessageData {
 
 	double getSizeKB() {
 		// Example: 2048 bytes gives 2.0.
-		return (double) speechSize / 1024.0;
+		return speechSize / 1024.0;
 	}
 
 	@Override
