@@ -76,11 +76,11 @@ public class AudioRecorderRunnable implements Runnable {
         // samples per ms.
         if (AudioCommon.isOpus(mCodec)) {
             // The ptime specifies the number of miliseconds of audio encoded in a single RTP packet
-            int input_samples_size = mRate / 1000 * mPtime * 1;
+            int inputSamplesSize = mRate / 1000 * mPtime * AudioCommon.DEFAULT_CHANNELS;
             if (VERBOSE_LOG) {
-                Timber.tag(TAG).d("ptime: %s, samples: %s rate: %d", mPtime, input_samples_size, mRate);
+                Timber.tag(TAG).d("ptime: %s, samples: %s rate: %d", mPtime, inputSamplesSize, mRate);
             }
-            linearAudioRecordedBuffer = new short[input_samples_size];
+            linearAudioRecordedBuffer = new short[inputSamplesSize];
         } else {
             linearAudioRecordedBuffer = new short[linearBytesPerBuffer / 2];
         }

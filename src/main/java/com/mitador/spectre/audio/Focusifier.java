@@ -35,28 +35,28 @@ public class Focusifier {
         mAudioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    static void requestFocus(boolean transient_duck) {
+    static void requestFocus(boolean transientDuck) {
         synchronized (mFocusLock) {
             // While focus is held, further requests are no-ops. Focus is requested once until it
             // is released.
             if (!mHasAudioFocus) {
                 int result;
 
-                int duration_hint;
+                int durationHint;
                 // The recorder passes false, so recording asks for plain transient focus without
                 // ducking.
-                if (transient_duck) {
-                    duration_hint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
+                if (transientDuck) {
+                    durationHint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                 } else {
-                    duration_hint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
+                    durationHint = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
                 }
 
                 // Both branches use the stream-based request and differ only in the stream: music
                 // before Lollipop, system from Lollipop on.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    result = requestFocusPreLollipop(duration_hint);
+                    result = requestFocusPreLollipop(durationHint);
                 } else {
-                    result = requestFocusPreOreo(duration_hint);
+                    result = requestFocusPreOreo(durationHint);
                 }
 
                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -91,18 +91,18 @@ public class Focusifier {
         }
     }
 
-    private static int requestFocusPreLollipop(int duration_hint) {
+    private static int requestFocusPreLollipop(int durationHint) {
         return mAudioManager.requestAudioFocus(mFocusListener,
                 AudioManager.STREAM_MUSIC,
-                duration_hint);
+                durationHint);
     }
 
-    private static int requestFocusPreOreo(int duration_hint) {
+    private static int requestFocusPreOreo(int durationHint) {
         return mAudioManager.requestAudioFocus(mFocusListener,
                 // Use the system stream.
                 AudioManager.STREAM_SYSTEM,
 
-                duration_hint);
+                durationHint);
     }
 
     private static int abandonFocusPreOreo() {

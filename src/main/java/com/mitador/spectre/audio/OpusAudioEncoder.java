@@ -10,13 +10,13 @@ import timber.log.Timber;
  */
 @SuppressWarnings("ALL")
 public class OpusAudioEncoder {
-    public int mSampleRate = 16000;
+    public int mSampleRate = AudioCommon.DEFAULT_SAMPLE_RATE;
     /**
      * Samples per 40 ms frame at the default rate: 16 * 40 = 640.
      */
-    public int mFramesize = (mSampleRate/1000)*40;
-    public int mPtime = 40;
-    private int mChannels = 1;
+    public int mFramesize = (mSampleRate/1000)*AudioCommon.DEFAULT_PTIME;
+    public int mPtime = AudioCommon.DEFAULT_PTIME;
+    private int mChannels = AudioCommon.DEFAULT_CHANNELS;
 
     //this is used to load the 'librwopus' library when the class is initialized.
     static {
@@ -55,17 +55,17 @@ public class OpusAudioEncoder {
     public native int decode(byte[] bytes, int buflen, short[] pcm);
     /**
      * Encodes audio frame using OPUS
-     * @param sample_buffer Samples to be encoded in PCM format
+     * @param sampleBuffer Samples to be encoded in PCM format
      * @param encodedOutput buffer receiving the encoded bytes
      * @return number of encoded bytes written to encodedOutput
      */
-    public native int encode(short[] sample_buffer, byte[] encodedOutput, int frame_size);
+    public native int encode(short[] sampleBuffer, byte[] encodedOutput, int frameSize);
 
-    public short[] encodeAudio(short[] sample_data, int frame_size) {
+    public short[] encodeAudio(short[] sampleData, int frameSize) {
         // Allows 2 bytes of output space per input sample.
-        int byteBufferSize = frame_size * 2;
+        int byteBufferSize = frameSize * 2;
         byte[] opusOutput = new byte[byteBufferSize];
-        int outputOpusSizeByte = encode(sample_data, opusOutput, byteBufferSize);
+        int outputOpusSizeByte = encode(sampleData, opusOutput, byteBufferSize);
         // A negative native result is reported as null, as decodeAudio does.
         if (outputOpusSizeByte < 0) {
             return null;
@@ -79,11 +79,11 @@ public class OpusAudioEncoder {
         ByteBuffer.wrap(croppedBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(returnBuffer);
         return returnBuffer;
     }
-    public short[] decodeAudio(byte[] sample_data) {
-        // The output holds one frame as set by init. sample_data may be null, in which case it is
+    public short[] decodeAudio(byte[] sampleData) {
+        // The output holds one frame as set by init. sampleData may be null, in which case it is
         // passed with length 0.
         short pcmData[] = new short[mFramesize];
-        int outputSize = decode(sample_data, (sample_data ==  null) ? 0 : sample_data.length, pcmData);
+        int outputSize = decode(sampleData, (sampleData ==  null) ? 0 : sampleData.length, pcmData);
         // A negative native result is reported as null.
         if(outputSize < 0){
             return null;
