@@ -69,7 +69,7 @@ public class AnalyticsTokenVendingMachine {
      * @param context Application context
      * @param idType  The resource ID type that will be used to namespace the upload
      * @param id      The ID the upload belongs to
-     * @param dataname  The uploaded object's name
+     * @param dataName  The uploaded object's name
      */
     public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataName) {
         // An empty prefix is still sent as a "prefix" query parameter.
@@ -87,7 +87,7 @@ public class AnalyticsTokenVendingMachine {
      * @param context Application context
      * @param idType  The resource ID type that will be used to namespace the upload
      * @param id      The ID the upload belongs to
-     * @param dataname  The uploaded object's name
+     * @param dataName  The uploaded object's name
      * @param prefix  A prefix to add to the log name
      */
     public AnalyticsTokenVendingMachine(Context context, IdType idType, String id, String dataName, String prefix) {
