@@ -125,10 +125,10 @@ public class EncryptionUtils {
       } else {
 
         // merge all four components into a single byte array.
-        int cipherBytesLength = IV_BYTES + SALT_BYTES + cipherBytes.length + checksum.length;
+        int fullLength = IV_BYTES + SALT_BYTES + cipherBytes.length + checksum.length;
         // Layout is ciphertext | iv | salt | checksum. decrypt cuts it using the fixed sizes, so
         // only the ciphertext may vary in length.
-        byte[] bytesFull = new byte[cipherBytesLength];
+        byte[] bytesFull = new byte[fullLength];
         System.arraycopy(hmacMessage, 0, bytesFull, 0, hmacMessage.length);
         System.arraycopy(checksum, 0, bytesFull, hmacMessage.length, checksum.length);
         return Base64.encodeToString(bytesFull, Base64.NO_WRAP);
@@ -226,13 +226,13 @@ public class EncryptionUtils {
         return null;
       }
 
-      SecretKey hashkey = getKey(secretBytes, hmacAlgorithm, bits, false);
+      SecretKey hmacKey = getKey(secretBytes, hmacAlgorithm, bits, false);
       Mac mac = Mac.getInstance(hmacAlgorithm);
-      mac.init(hashkey);
-      byte[] expectedDh = mac.doFinal(hmacMessage);
+      mac.init(hmacKey);
+      byte[] expectedChecksum = mac.doFinal(hmacMessage);
 
-      // This check runs before the loop so it never reads past the end of expectedDh.
-      if (checksum.length != expectedDh.length) {
+      // This check runs before the loop so it never reads past the end of expectedChecksum.
+      if (checksum.length != expectedChecksum.length) {
         Timber.tag(TAG).d("decrypt: checksum length error");
         return null;
       }
@@ -240,7 +240,7 @@ public class EncryptionUtils {
       int result = 0;
       // Any differing bit stays set in result, and the loop never exits early.
       for (int i = 0; i < checksum.length; i++) {
-        result |= checksum[i] ^ expectedDh[i];
+        result |= checksum[i] ^ expectedChecksum[i];
       }
 
       if (result != 0) {
